@@ -1,0 +1,212 @@
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.PrintJob;
+import java.awt.TextArea;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.StringTokenizer;
+
+import netscape.security.PrivilegeManager;
+
+public class PrintDemo extends Frame {
+
+    class PrintData {
+	public int pageWidth, pageHeight;
+	PrintData(String jobName) {
+	    if(isCommunicator()) 
+		PrivilegeManager.enablePrivilege("UniversalPrintJobAccess");
+	    // A cancelled print dialog leaves pj null and g unchanged, and the caller checks pj.
+	    pj = getToolkit().getPrintJob(PrintDemo.this, jobName, null);
+	    if (pj != null) {
+		pageWidth = pj.getPageDimension().width;
+		pageHeight = pj.getPageDimension().height;
+		g = pj.getGraphics();
+	    }
+	}
+    }
+
+    class ChangeFont {
+	ChangeFont(String face, int style, int point) {
+	    if (g != null) {
+		g.setFont(new Font(face, style, point));
+		keepface = face;
+		keepstyle = style;
+		keeppoint = point;
+		stringHeight = g.getFontMetrics().getHeight();
+	    }
+	}
+
+	int stringWidth (String s) {
+	    return g.getFontMetrics().stringWidth(s);
+	}
+
+	int stringHeight () {
+	    return stringHeight;
+	}
+
+    }
+
+    class TBL implements ActionListener {
+	
+	public void actionPerformed(ActionEvent e) {
+	    
+	    PrintData pd = new PrintData("Janus Applet");
+	    ChangeFont cf = null;
+	    
+	    // pd can never be null after new, so only the pj check has any effect; a stale pj from an
+	    // earlier run would pass this check.
+	    if (pd == null || pj == null) return;
+	    
+	    String s = (String) textarea.getText();
+	    
+	    String j = new String((String) faces3.getSelectedItem());
+	    // The size list offers only numbers, so this parse cannot fail on those items.
+	    Integer fsize = new Integer(j);
+	    
+	    String k = new String((String) faces2.getSelectedItem());
+	    
+	    if(k.equalsIgnoreCase("PLAIN")) {
+		cf = new ChangeFont(faces.getSelectedItem(), 0, fsize.intValue());
+	    }
+	    else if(k.equalsIgnoreCase("BOLD")) {
+		cf = new ChangeFont(faces.getSelectedItem(), 1, fsize.intValue());
+	    }
+	    else if(k.equalsIgnoreCase("ITALIC")) {
+		cf = new ChangeFont(faces.getSelectedItem(), 2, fsize.intValue());
+	    }
+	    else {
+		// Style 3 is Font.BOLD|Font.ITALIC, which is the "BOLD+ITALIC" choice.
+		cf = new ChangeFont(faces.getSelectedItem(), 3, fsize.intValue());
+	    }
+	    
+	    g.setColor(Color.black);
+	    
+	    // Splits on the platform line separator's characters, so blank lines disappear and "\r\n"
+	    // text still splits on either character.
+	    StringTokenizer st = new StringTokenizer(s, System.getProperty("line.separator"));
+	    
+	    // Margins: left is 1/32 of the page width and top is 1/16 of the height; example: on a
+	    // 612x792 page, text starts at x=19, y=49 and a page ends once y reaches 693.
+	    int pagew = pd.pageWidth/32;
+	    int pageh = pd.pageHeight/16;
+	    while (st.hasMoreTokens()) {
+		while (pageh < pd.pageHeight - pd.pageHeight/8 && st.hasMoreTokens()) {
+		    String temp = st.nextToken();
+		    // Try as we might we can't work carriage control chars 
+		    // into this handy little routine. 
+		    if (temp.length() > 1)
+			temp.replace('\n', ' ');
+		    g.drawString(temp, pagew, pageh);
+		    pageh += cf.stringHeight();
+		}
+		g.dispose();
+		if (st.hasMoreTokens()) {
+		    // A new page needs the font set again from the saved face, style and size, because
+		    // each page Graphics starts fresh.
+		    g = pj.getGraphics();
+		    g.setFont(new Font(keepface, keepstyle, keeppoint));
+		    stringHeight = g.getFontMetrics().getHeight();
+		    pageh = pd.pageHeight/16;
+		    g.setColor(Color.black);
+		}
+	    }
+	    pj.end();
+	}
+    }
+
+    Button printText = new Button("Print...");
+    Choice faces = new Choice();
+    Choice faces2 = new Choice();
+    Choice faces3 = new Choice();
+
+    Graphics g;
+    PrintJob pj;
+
+    Toolkit tk = Toolkit.getDefaultToolkit();
+    Button button2 = new Button("Close");
+    TextArea textarea = new TextArea();
+    String keepface;
+    int keepstyle,keeppoint = 8;
+    int stringHeight;
+    
+    private static Boolean communicator;
+    
+    public PrintDemo(String text) { 
+        super("Print");
+
+	textarea.setText(text);
+	
+	Panel p = new Panel();
+	p.setLayout(new FlowLayout());
+	printText.addActionListener(new TBL());
+	p.add(new Label("Font:"));
+	p.add(faces);
+	p.add(new Label("Style:"));
+	p.add(faces2);
+	p.add(new Label("Size:"));
+	p.add(faces3);
+	p.add(printText);
+	p.add(button2);
+	
+	setLayout(new BorderLayout());
+	add(p, BorderLayout.NORTH);
+	add(textarea, BorderLayout.CENTER);
+	
+	String[] fontList = tk.getFontList();
+	for (int i =0; i<fontList.length; i++)  faces.add(fontList[i]);
+	faces.select("Serif");
+	String[] styleList = {"BOLD","PLAIN","ITALIC", "BOLD+ITALIC"};
+	for (int i =0; i<4; i++)  faces2.add(styleList[i]);
+	faces2.select("PLAIN");
+	
+	String[] sizeList = {"8","10","12","14"};
+	for (int i =0; i<4; i++)  faces3.add(sizeList[i]);
+	faces3.select("10");
+	
+	pack();
+	resize(700, 400);
+	show();
+    }
+
+    public static synchronized boolean isCommunicator() {
+	if (communicator == null) {
+	    // Caches FALSE first, so a failed class lookup is not tried again.
+	    communicator = Boolean.FALSE;
+	    // really cheesy check for Communicator
+	    try {
+		Class.forName("netscape.security.UserDialogHelper");
+		communicator = Boolean.TRUE;
+	    } catch (Exception e) {}
+	}
+	return communicator.booleanValue();
+    }
+
+    public void setText(String text) {
+	textarea.setText(text);
+    }
+
+    public boolean handleEvent (Event event) {
+	if (event.id == Event.WINDOW_DESTROY) {
+	    hide();
+	    return true;
+	}
+	// The Close button is matched by its label text, so renaming the button would stop it from
+	// working.
+	if ((event.id == Event.ACTION_EVENT) && (event.arg.equals("Close"))) {
+	    hide();
+	    return true;
+	}
+	return false;
+    }
+
+}

@@ -1,0 +1,730 @@
+import com.ralnoro.net.connect.ConnectClient;
+import com.ralnoro.net.connect.ConnectException;
+
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Dialog;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.Panel;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
+import java.io.File;
+import java.util.StringTokenizer;
+
+///////////////////////////////////////////////////////////////////////////////
+
+public class RemoteFileList extends Dialog implements ActionListener {
+
+    List fileList;
+    List dirList;
+    Button open;
+    Button quit;
+    Button rSave;
+    Panel bttn_panel;
+    Panel list_panel;
+    Panel info_panel;
+    Panel bottom_panel;
+    Panel filter_panel;
+    Panel label_panel;
+    Panel top_panel;
+    ConnectClient rconnect;
+    ConnectSAS applet;
+    String os_name;
+
+    TextField status_line;
+    TextArea pgm;
+    TextArea rlog;
+    File cwd;
+    String cd;
+    String ls;
+    String pwd;
+    String pwds;
+    String filesep;
+    TextField filterText;
+
+    TextField infoarea;
+
+    static final int OPEN = 0;
+    static final int SAVE = 1;
+    int dlgType;
+
+    String saveText = null;
+    int writeStatus = 6;
+    Frame needMe = null;
+
+////////////////////////////////////////////////////////////////////////////////
+    public RemoteFileList(Frame parent,
+			  boolean modal,
+			  ConnectClient connection,
+			  TextArea log,
+			  TextArea edit,
+			  TextField status,
+			  ConnectSAS applet,
+			  int type,
+			  String textIn) {
+	super(parent,"Remote File Selection Dialog",modal);
+	needMe = parent;
+	setModal(modal); //just in case
+	this.applet = applet;
+	this.status_line = status;
+	this.dlgType = type;
+	this.pgm = edit;
+	this.rlog = log;
+	this.rconnect=connection;
+	this.saveText=textIn;
+	this.cd = new String();
+	this.ls = new String();
+    
+	this.setFont(new Font("Courier", Font.BOLD, 12));
+	addComponents();
+    
+	if ((connection).isConnected()) {
+
+	    status_line.setText("Connection is OKAY");
+	    this.os_name = new String( (getOSName()).trim() );
+
+	    if ( osNameIsValid(os_name) ) {
+		getOSCommands();
+		submitStatement("option linesize=256;");
+		String dirListing = new String(getDirectory());
+		if (dirListing.length() > 0) {
+		    populateList(dirListing);
+		}
+
+		filterText.setText(getPWD());
+
+		this.add("North",this.top_panel);
+		this.add("Center",this.list_panel);
+		this.add("South",this.bottom_panel);
+		resize(550,350);
+		show();
+	    }
+	}
+	else {
+	    status_line.setText("Connection is NOT OKAY");
+	}
+    }
+////////////////////////////////////////////////////////////////////////////////
+    void addComponents() {
+
+	filter_panel = new Panel();
+	filter_panel.setLayout(new BorderLayout());
+
+	Label filterLabel = new Label("Enter Directory");
+	filterText = new TextField();
+	filterText.setEditable(true);
+
+	filterText.addActionListener( new ActionListener() {
+	    public void actionPerformed(ActionEvent e) {
+		if (chdir(filterText.getText())) {
+		    String dirListing = new String(getDirectory());
+		    if (dirListing.length() > 0) {
+			dirList.delItems(0,dirList.getItemCount() - 1);
+			fileList.delItems(0,fileList.getItemCount() - 1);
+			populateList(dirListing);
+		    }
+		    else {
+			status_line.setText("can not populateList because dirListing is null.");
+		    }
+		}
+	    }
+	});
+
+	filter_panel.add("North",filterLabel);
+	filter_panel.add("Center",filterText);
+
+	label_panel = new Panel();
+	label_panel.setLayout(new GridLayout(1,2));
+	Label directoryLabel = new Label("Directories");
+	Label fileLabel = new Label("Files");
+	label_panel.add(directoryLabel);
+	label_panel.add(fileLabel);
+
+	top_panel = (Panel)new Panel(new BorderLayout());
+	top_panel.add("North",filter_panel);
+	top_panel.add("South",label_panel);
+
+	list_panel = new Panel();
+	list_panel.setLayout(new GridLayout(1,2));
+
+	dirList = (List)new List();
+	fileList = (List)new List();
+	fileList.minimumSize(12);
+	dirList.minimumSize(12);
+	fileList.setMultipleSelections(false);
+	dirList.setMultipleSelections(false);
+	list_panel.add(dirList);
+	list_panel.add(fileList);
+
+	info_panel = new Panel();
+	info_panel.setLayout(new BorderLayout());
+	Label infoLabel = new Label("Selection");
+	infoarea = new TextField();
+	infoarea.setEditable(true);
+	infoarea.requestFocus();
+
+	infoarea.addActionListener(new ActionListener() {
+	    public void actionPerformed(ActionEvent e) {
+		if (infoarea.getText().trim().length() > 0) {
+		    if (dlgType == OPEN) {
+			rconnect.clearLogLines();
+
+			if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() + "';" +
+  				           		   "  input;"+
+  				    			   "  put _infile_;" +
+					     		   "run;"))) {
+
+			    String openRes = new String(rconnect.getLogLines());
+
+			    StringTokenizer reviewRes = new StringTokenizer(openRes);
+			    String checkerror = new String(reviewRes.nextToken());
+
+			    if (checkerror.equalsIgnoreCase("ERROR:")) {
+				Toolkit.getDefaultToolkit().beep();
+				status_line.setText(openRes);
+			    } else {
+			        pgm.setText(openRes);
+			    }
+			}
+			dispose();
+			pgm.requestFocus();
+		    }
+		    else {
+			save_file();
+			dispose();
+   		    }
+		}
+	    }
+  	});
+
+	infoarea.addTextListener(new TextListener() {
+	    public void textValueChanged(TextEvent e) {
+		if (dlgType == OPEN) {
+		    open.setEnabled(infoarea.getText().trim().length() > 0);
+		} else {
+		    rSave.setEnabled(infoarea.getText().trim().length() > 0 &&
+				     saveText.trim().length() > 0);
+		}
+	    }
+	});
+
+	info_panel.add("North",infoLabel);
+	info_panel.add("Center",infoarea);
+
+	bttn_panel = new Panel();
+
+	quit = new Button("Close");
+
+	if (dlgType == OPEN) {
+	    open = new Button("Include File");
+	    open.setEnabled(false);
+	    bttn_panel.add(open);
+	}
+	else {
+	    rSave = new Button("Save");
+	    bttn_panel.add(rSave);
+	    rSave.setEnabled(false);
+  	    rSave.addActionListener(this);
+	}
+
+	bttn_panel.add(quit);
+
+	bottom_panel=new Panel(new BorderLayout());
+	bottom_panel.add("Center",info_panel);
+	bottom_panel.add("South",bttn_panel);
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    void populateList(String listing) {
+
+	if (listing.length() > 0) {
+
+	    String st = new String();
+	    String next = new String();
+
+	    st = null;
+	    next = null;
+
+	    StringTokenizer line = new StringTokenizer(listing, System.getProperty("line.separator"));
+
+	    while (line.hasMoreTokens()) {
+		String item = new String(line.nextToken());
+
+		if ( item.charAt(0) == 'd' ) { /* ls -l style directory entry */
+		    StringTokenizer tok = new StringTokenizer(item);
+		    while( tok.hasMoreTokens() ) {
+			st = (tok.nextToken()).trim();
+  		    }
+		    dirList.addItem(st);
+		}
+		else {
+		    if( item.charAt(0) == '-' ) { /* ls -l style file entry */
+			StringTokenizer tok = new StringTokenizer(item);
+			while( tok.hasMoreTokens() ) {
+			    st = (tok.nextToken()).trim();
+  		   	}
+			fileList.addItem(st);
+		    }
+		    else { /* other listings, e.g. VMS NAME.TYPE;VERSION names */
+                    	StringTokenizer vmstok = new StringTokenizer(item);
+		    	while( vmstok.hasMoreTokens() ) {
+			    st = (vmstok.nextToken()).trim();
+			    String saveit = new String(st);
+
+			    /* Doesn't need st to be trimmed because, it's already done */
+		    	    StringTokenizer parseit = new StringTokenizer(st,".;");
+
+			    int count = 1;
+			    boolean isDir = false;
+			    while ( parseit.hasMoreTokens() ) {
+			        next = (parseit.nextToken()).trim();
+
+				if ( next.equalsIgnoreCase("DIR") ) {
+			            dirList.addItem(saveit); /* directory name */
+				    isDir = true;
+				}
+
+			       	if ((count > 1) && !isDir && !(getPWD().equalsIgnoreCase(saveit))) {
+			            fileList.addItem(saveit); /* file name */
+			            break;
+			        }
+			        count++;
+			    }
+    		        }
+      	            }
+		}
+            }
+        }
+    }
+//////////////////////////////////////////////////////////////////////////////
+public void actionPerformed (ActionEvent evt) {
+    Object obj = evt.getSource();
+    if (obj instanceof Button) {
+	if ((Button)obj == rSave) {
+	    status_line.setText("Closing Remote File Dialog");
+	    save_file();
+	    submitStatement("option linesize=120;");
+	    dispose();
+	}
+    }
+}
+
+////////////////////////////////////////////////////////////////////////////////
+    public boolean handleEvent(Event e) {
+
+	if (e.target == quit) {
+	    status_line.setText("Closing Remote File Dialog");
+	    submitStatement("option linesize=120;");
+	    dispose();
+	    return true;
+	}
+
+	switch (e.id) {
+
+	case Event.LIST_SELECT: {
+	    if (e.target == fileList) {
+		show_info(fileList.getSelectedItem());
+		if (dlgType == OPEN) {
+		    open.setEnabled(true);
+		} else {
+		    rSave.setEnabled(true);
+		}
+	    }
+	    break;
+	}
+
+	case Event.WINDOW_DESTROY: {
+	    status_line.setText("Closing Remote File Dialog");
+	    hide();
+	    break;
+	}
+
+	case Event.LIST_DESELECT: {
+	    break;
+	}
+
+	case Event.ACTION_EVENT: {
+	    if ( (e.target == open) ||
+		 ( (e.target == fileList) && (dlgType == OPEN) ) ) {
+		rconnect.clearLogLines();
+		if (submitStatement(new String("data _null_;  infile '"+fileList.getSelectedItem() +"';" +
+					       "  input;"+
+					       "  put _infile_;" +
+					       "run;"))) {
+
+		    pgm.appendText(rconnect.getLogLines());
+		}
+		submitStatement("option linesize=120;");
+		dispose();
+		pgm.requestFocus();
+	    }
+
+	    if (e.target == dirList) {
+		fileList.deselect(fileList.getSelectedIndex());
+		show_info("");
+		if ( (os_name.trim().equals(new String("VMS"))) ||
+		     (os_name.trim().equals(new String("VMS_AXP"))) ) {
+		    {
+			StringTokenizer st = new StringTokenizer(dirList.getSelectedItem(),".;");
+			String vmsDir = new String();
+			vmsDir = (st.nextToken()).trim();
+			if (chdir("[." + vmsDir + "]")) {
+			    String dirListing = new String(getDirectory());
+			    if (dirListing.length() > 0) {
+				dirList.delItems(0,dirList.getItemCount() - 1);
+				fileList.delItems(0,fileList.getItemCount() - 1);
+				populateList(dirListing);
+			    }
+			    else {
+				status_line.setText("can't populateList 'cause dirListing is null.");
+			    }
+			}
+		    }
+		}
+		if (chdir(this.dirList.getSelectedItem())) {
+		    String dirListing = new String(getDirectory());
+		    if (dirListing.length() > 0) {
+			dirList.delItems(0,dirList.getItemCount() - 1);
+			fileList.delItems(0,fileList.getItemCount() - 1);
+			populateList(dirListing);
+		    }
+		    else {
+			status_line.setText("can not populate list because dirListing is null.");
+		    }
+		}
+		filterText.setText(getPWD());
+	    }
+	    break;
+	}
+	}
+	return true;
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+    String getPWD() {
+
+	if (submitStatement(new StringBuffer().append("filename foo pipe '").append(pwd).append("';")
+					   .append("data _null_;")
+					   .append("  infile foo;")
+					   .append("  input;")
+					   .append("  put _infile_;")
+					   .append("run;").toString())) {
+	    pwds = rconnect.getLogLines();
+	    status_line.setText("pwd is: " + pwds.trim()) ;
+            return pwds.trim();
+        }
+ 	return "";
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    boolean chdir(String dir) {
+	submitStatement(new StringBuffer().append("x '").append(cd).append(" ").append(dir).append("';")
+					  .append("run;").toString());
+	String chdirLines = new String(rconnect.getLogLines());
+
+	if(chdirLines.length() <=0 ) {
+	    return true;
+	}
+	else {
+	    Toolkit.getDefaultToolkit().beep();
+	    status_line.setText(chdirLines);
+	    filterText.selectAll();
+	    return false;
+	}
+    }
+////////////////////////////////////////////////////////////////////////////////
+    boolean submitStatement(String submitString) {  // SUCCESS == true
+	turnOffNotesSource();		// FAILURE == false
+	rconnect.clearLogLines();
+
+	if ((submitString != null) && (submitString.length() > 0)) {
+	    try {
+		rconnect.rsubmit(submitString);
+		turnOnNotesSource();
+	    } catch (ConnectException se) {
+		status_line.setText("Submit statement " + submitString + " failed.");
+         	return false;
+	    }
+	}
+        return true;
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    public void save_file() {
+	String submitString = null;
+	String tempStr = null;
+	String checkMe = null;
+
+    /* clear the log */
+    rconnect.clearLogLines();
+	if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() + "';" +
+  					       "  input;"+
+  					       "  put _infile_;" +
+					       "run;"))) {
+
+	    String openRes = new String(rconnect.getLogLines());
+
+	    StringTokenizer reviewRes = new StringTokenizer(openRes);
+	    String checkerror = new String(reviewRes.nextToken());
+
+	    if (!checkerror.equalsIgnoreCase("ERROR:")) { /* File exists */
+		Toolkit.getDefaultToolkit().beep();
+		MessageDialog err_dlg = new MessageDialog(needMe,
+							  applet,
+							  3,
+							  getPWD() + filesep +
+							  this.infoarea.getText(),
+							  "already exits.",
+							  "What do you want to do?");
+		err_dlg.show();
+		writeStatus = err_dlg.getWriteStatus();
+	   	err_dlg.dispose();
+	    }
+	}
+	rconnect.clearLogLines();
+	try {
+	    StringTokenizer st = new StringTokenizer(saveText, System.getProperty("line.separator"));
+
+	    if(st.hasMoreTokens()) {
+		if (writeStatus == 7) {
+		    dispose();
+		    return;
+		}
+		if(writeStatus == 5) {
+		    submitString = new StringBuffer().append("filename _fooman DISK '").append(infoarea.getText())
+						     .append("' MOD;").toString();
+		}
+		else {
+		    submitString = new StringBuffer().append("filename _fooman DISK '").append(infoarea.getText())
+						     .append("' NEW;").toString();
+		}
+
+		tempStr = st.nextToken();
+		StringTokenizer checkLine = new StringTokenizer(tempStr);
+		if (checkLine.hasMoreTokens()) {
+		    checkMe = checkLine.nextToken();
+		}
+		if (checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
+		    checkMe.equalsIgnoreCase("WARNING:")) {
+		    submitString = new StringBuffer().append(submitString).append("data _null_;")
+						     .append("  file _fooman;")
+						     .append("   put \"").append(tempStr).append("\";").toString();
+		}
+		else {
+		    submitString = new StringBuffer().append(submitString).append("data _null_;")
+						     .append("  file _fooman;")
+						     .append("   %let var=%nrbquote(").append(tempStr).append(");")
+						     .append("  put \"&var\";").toString();
+		}
+		rconnect.rsubmit(submitString);
+		submitString = null;
+
+		String jtemp = new String(rconnect.getLogLines());
+
+	    }
+	    if(st.hasMoreTokens()) {
+		tempStr = st.nextToken();
+		StringTokenizer checkLine2 = new StringTokenizer(tempStr);
+		if (checkLine2.hasMoreTokens()) {
+		    checkMe = checkLine2.nextToken();
+		}
+		if (checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
+		    checkMe.equalsIgnoreCase("WARNING:")) {
+		    submitString = new StringBuffer().append("data _null_;")
+						     .append(" file _fooman mod;")
+						     .append("  put \"").append(tempStr).append("\";").toString();
+		    checkMe = null;
+	    	}
+		else {
+		    submitString = new StringBuffer().append(" data _null_;")
+						     .append("file _fooman mod;")
+						     .append("  %let var=%nrbquote(").append(tempStr).append(");")
+						     .append("  put \"&var\";").toString();
+		}
+	    }
+	    else {
+		submitString = "run;";
+                rconnect.rsubmit(submitString);
+
+
+		String jtemp = new String(rconnect.getLogLines());
+
+		StringTokenizer errCheck = new StringTokenizer(jtemp);
+		while (errCheck.hasMoreTokens()) {
+		    String errTok = new String(errCheck.nextToken());
+		    if (errTok.equalsIgnoreCase("ERROR:")) {
+			String errTok2 = new String(errCheck.nextToken());
+			String errTok3 = new String(errCheck.nextToken());
+			if (errTok2.equalsIgnoreCase("Insufficient") &&
+			    errTok3.equalsIgnoreCase("authorization")) {
+			    Toolkit.getDefaultToolkit().beep();
+			    rlog.appendText("ERROR: Insufficient authorization to access " +
+					    getPWD() + filesep + this.infoarea.getText() + "." +
+					    System.getProperty("line.separator"));
+			    this.status_line.setText("File was not saved.  See log for details.");
+			}
+		    }
+		}
+
+		submitString = null;
+		submitString = "filename _fooman CLEAR;";
+	        rconnect.rsubmit(submitString);
+		return;
+	    }
+	    while(st.hasMoreTokens()) {
+		tempStr = null;
+		tempStr = st.nextToken();
+		StringTokenizer checkLine3 = new StringTokenizer(tempStr);
+		if (checkLine3.hasMoreTokens()) {
+		    checkMe = checkLine3.nextToken();
+		}
+		if(checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
+		   checkMe.equalsIgnoreCase("WARNING:")) {
+		    submitString = new StringBuffer().append(submitString).append(" put \"")
+						     .append(tempStr).append("\";").toString();
+		    checkMe = null;
+		}
+		else {
+		    submitString = new StringBuffer().append(submitString).append(" %let var=%nrbquote(")
+						     .append(tempStr).append(");")
+						     .append("  put \"&var\";").toString();
+		}
+	    }                                   // End while loop.
+
+	    submitString = new StringBuffer().append(submitString).append("run;").toString();
+	    rconnect.rsubmit(submitString);
+
+	    String jtemp = new String(rconnect.getLogLines());
+
+            StringTokenizer errCheck = new StringTokenizer(jtemp);
+	    while (errCheck.hasMoreTokens()) {
+		String errTok = new String(errCheck.nextToken());
+		if (errTok.equalsIgnoreCase("ERROR:")) {
+		    String errTok2 = new String(errCheck.nextToken());
+		    String errTok3 = new String(errCheck.nextToken());
+		    if (errTok2.equalsIgnoreCase("Insufficient") &&
+			errTok3.equalsIgnoreCase("authorization")) {
+			Toolkit.getDefaultToolkit().beep();
+			rlog.appendText("ERROR: Insufficient authorization to access " +
+					getPWD() + filesep + this.infoarea.getText() + "." +
+					System.getProperty("line.separator"));
+			this.status_line.setText("File was not saved.  See log for details.");
+		    }
+		}
+	    }
+	    submitString = null;
+	    submitString = "filename _fooman CLEAR;";
+	    rconnect.rsubmit(submitString);
+	}                                       // End try.
+	   catch (ConnectException se) {
+		this.status_line.setText("Submit statement"+ submitString +" failed.");
+		return;
+	   }
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    public void show_info(String filename) {
+	this.infoarea.setText(filename);
+	this.infoarea.requestFocus();
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    void turnOffNotesSource() {
+	try {
+	    rconnect.rsubmit("options nonotes nosource;run;");
+	} catch (ConnectException se) {this.status_line.setText("Submit statement failed.");}
+    }
+////////////////////////////////////////////////////////////////////////////////
+    void turnOnNotesSource() {
+	try {
+	    rconnect.rsubmit("options notes source;run;");
+	} catch (ConnectException se) {this.status_line.setText("Submit statement failed.");}
+    }
+////////////////////////////////////////////////////////////////////////////////
+    public String getOSName() {
+	rconnect.clearLogLines();
+	if (submitStatement("%put &sysscp;")) {
+	    return rconnect.getLogLines();
+	}
+    	return "UNKNOWN";
+    }
+////////////////////////////////////////////////////////////////////////////////
+    String getDirectory() {
+	rconnect.clearLogLines();
+	if (submitStatement(new StringBuffer().append("filename foo pipe '").append(ls).append("';")
+					   .append("data _null_;")
+					   .append("  infile foo;")
+					   .append("  input;")
+					   .append("  put _infile_;")
+					   .append("run;").toString())) {
+	    return rconnect.getLogLines();
+	}
+	return "";
+    }
+
+////////////////////////////////////////////////////////////////////////////////
+    void getOSCommands() {
+
+	if( this.os_name.trim().equals(new String("SUN 4")) ||
+	    this.os_name.trim().equals(new String("HP 800")) ||
+	    this.os_name.trim().equals(new String("LINUX")) ||
+	    this.os_name.trim().equals(new String("RS6000"))) {
+
+	    ls = "/bin/ls -al";
+	    cd = "cd";
+	    pwd = "pwd";
+	    filesep = "/";
+
+	} else {
+	    if ((this.os_name.trim().equals(new String("VMS"))) ||
+		(this.os_name.trim().equals(new String("VMS_AXP")))) {
+
+		ls = "dir";
+		cd = "set default";
+		pwd = "show default";
+		filesep = ".";
+	    }
+	    else {
+		if (this.os_name.trim().equals(new String("WIN"))) {
+		    ls = "dir";
+		    cd = "cd";
+		    pwd = "cd";
+		    filesep = "\\";
+		}
+	    }
+	}
+    }
+////////////////////////////////////////////////////////////////////////////////
+    public void setFile(String fileName) { this.infoarea.setText(fileName); }
+
+////////////////////////////////////////////////////////////////////////////////
+    public boolean osNameIsValid(String os) {
+	if (os.equals(new String("UNKNOWN"))) {
+	    return false;
+	}
+	else
+	    return true;
+    }
+////////////////////////////////////////////////////////////////////////////////
+    public void clearDialog() {
+	show_info("");
+	this.fileList.deselect(fileList.getSelectedIndex());
+	this.dirList.deselect(dirList.getSelectedIndex());
+	if (dlgType == OPEN) {
+	    open.setEnabled(false);
+	} else {
+	    rSave.setEnabled(false);
+	}
+    }
+////////////////////////////////////////////////////////////////////////////////
+}
