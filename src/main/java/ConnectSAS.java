@@ -1,5 +1,5 @@
-import com.ralnoro.awt.print.PageFormat;
-import com.ralnoro.awt.print.PrintJob;
+import java.awt.print.PageFormat;
+import java.awt.PrintJob;
 import com.ralnoro.net.connect.ConnectClient;
 import com.ralnoro.net.connect.ConnectException;
 import com.ralnoro.net.connect.TelnetConnectClient;
