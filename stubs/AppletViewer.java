@@ -6,6 +6,8 @@ import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.TextArea;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -41,6 +43,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
     // the code base is where the applet's classes and close.html are
     codeBase = new URL(applet.getClass().getResource(applet.getClass().getName() + ".class"), ".");
     applet.setStub(this);
+    addWindowListener(new Closer());
     add("Center", applet);
     resize(800, 700);
     applet.init();
@@ -48,13 +51,16 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
     applet.start();
   }
 
-  public boolean handleEvent(Event e) {
-    if (e.id == Event.WINDOW_DESTROY) {
-      if (applet.getParent() == this) return applet.handleEvent(e);
-      dispose();
-      System.exit(0);
+  // a listener, not handleEvent: once the input methods add theirs, no 1.0 window event comes
+  class Closer extends WindowAdapter {
+    public void windowClosing(WindowEvent e) {
+      if (applet.getParent() == AppletViewer.this) {
+        applet.handleEvent(new Event(AppletViewer.this, Event.WINDOW_DESTROY, null));
+      } else {
+        dispose();
+        System.exit(0);
+      }
     }
-    return super.handleEvent(e);
   }
 
   // AppletStub

@@ -24,6 +24,11 @@ class Janus {
   static void waitFor(String what, BooleanSupplier condition) throws Exception {
     for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(50))
       if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+    sync();
+  }
+
+  /** Waits until the events posted so far have been handled. */
+  static void sync() throws Exception {
     EventQueue.invokeAndWait(() -> {});
   }
 
@@ -65,10 +70,18 @@ class Janus {
     return b;
   }
 
-  /** A click on a button, or Enter in a text field. */
+  /** A click on a button, Enter in a text field, or a double click on the list item selected. */
   static void click(Component c) {
-    String command = c instanceof Button ? ((Button) c).getLabel() : ((TextField) c).getText();
+    String command = c instanceof Button ? ((Button) c).getLabel()
+        : c instanceof TextField ? ((TextField) c).getText() : ((java.awt.List) c).getSelectedItem();
     post(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, command));
+  }
+
+  /** A single click on a list item. */
+  static void pick(java.awt.List list, String item) {
+    for (int i = 0; i < list.getItemCount(); i++)
+      if (list.getItem(i).equals(item)) list.select(i);
+    post(new java.awt.event.ItemEvent(list, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, item, java.awt.event.ItemEvent.SELECTED));
   }
 
   static void type(TextField field, String text) {
