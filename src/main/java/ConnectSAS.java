@@ -623,14 +623,12 @@ SAS Server Directory Management
     _status.setText("Getting Remote directory listing - SAVE.");
     int intopenreq=1;
     new RemoteFileList(rootthisparent,true,connection,_log,_edit,_status,this,intopenreq,saveText);
-    _status.setText("Closed Save Remote Dialog");
   }
 
   public void OpenRemoteFiles() {
     _status.setText("Getting Remote directory listing - OPEN.");
     int intopenreq=0;
     new RemoteFileList (rootthisparent,true,connection,_log,_edit,_status,this,intopenreq,null);
-    _status.setText("Closed Open Remote Dialog");
   }
 
 /*********  DataView FileList Dialog   ***********************************/

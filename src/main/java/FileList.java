@@ -61,12 +61,12 @@ public class FileList extends Dialog implements ActionListener, ItemListener {
       applet._status.setText("No connection to the SAS libraries.");
       return;
     }
-    // the libraries are the schemas that hold tables
+    // the libraries are the schemas that hold tables, less the SQL standard's own
     try {
       ResultSet tables = connection.getMetaData().getTables(null, null, "%", TABLE_TYPES);
       while (tables.next()) {
         String lib = tables.getString("TABLE_SCHEM");
-        if (indexOf(libList, lib) < 0) libList.add(lib);
+        if (!lib.equals("INFORMATION_SCHEMA") && indexOf(libList, lib) < 0) libList.add(lib);
       }
       tables.close();
       applet._status.setText("SAS libraries listed.");
