@@ -1,0 +1,99 @@
+package com.ralnoro.net.connect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import org.junit.Test;
+
+/** The telnet and router rules that logging on rests on, against hosts that answer as given. */
+public class ConnectRulesTest {
+
+  static final int IAC = 255, SB = 250, SE = 240, WILL = 251, WONT = 252, DO = 253, DONT = 254;
+
+  /** A host that says its first bytes, listens until it has heard the end given, then answers. */
+  static class Host extends Thread {
+    final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    final byte[] first, answer;
+    final String until;
+    final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+
+    Host(byte[] first, String until, byte[] answer) throws Exception {
+      this.first = first;
+      this.until = until;
+      this.answer = answer;
+      start();
+    }
+
+    public void run() {
+      try (ServerSocket s = server; Socket client = s.accept()) {
+        InputStream in = client.getInputStream();
+        OutputStream out = client.getOutputStream();
+        out.write(first);
+        while (!heard.toString("ISO-8859-1").endsWith(until)) heard.write(in.read());
+        out.write(answer);
+        out.flush();
+        Thread.sleep(200);
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  static byte[] bytes(int... values) {
+    byte[] b = new byte[values.length];
+    for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+    return b;
+  }
+
+  static Properties info(String name, String value) {
+    Properties info = new Properties();
+    info.put(name, value);
+    return info;
+  }
+
+  @Test
+  public void theTelnetClientRefusesEveryOptionAndPassesOnOnlyText() throws Exception {
+    Host host = new Host(bytes(IAC, DO, 24, IAC, WILL, 1, IAC, SB, 24, 1, IAC, SE, 'o', 'k', IAC, IAC), "user\r", new byte[0]);
+    SASTelnetClient telnet = new SASTelnetClient(info("lineTerminator", "\r"));
+    telnet.connect("localhost", host.server.getLocalPort());
+    assertEquals('o', telnet.receiveChar());
+    assertEquals('k', telnet.receiveChar());
+    assertEquals(255, telnet.receiveChar());
+    telnet.sendString("user");
+    host.join();
+    assertArrayEquals(bytes(IAC, WONT, 24, IAC, DONT, 1, 'u', 's', 'e', 'r', '\r'), host.heard.toByteArray());
+    try {
+      telnet.receiveChar();
+      fail("no TelnetClientException at the end of the telnet stream");
+    } catch (TelnetClientException e) {
+    }
+  }
+
+  @Test
+  public void theRouterTunnelKeepsTheSessionDataThatFollowsItsAnswerAndRefusalsAreC108() throws Exception {
+    String banner = "LOG 1\nSAS session\nLIST 0\n";
+    Host router = new Host(new byte[0], "\r\n\r\n", ("HTTP/1.0 200 Connection established\r\n\r\n" + banner).getBytes());
+    TunneledConnectClient client = new TunneledConnectClient(info("routerUrl", "http://localhost:" + router.server.getLocalPort() + "/"));
+    client.connect("sashost", 7551);
+    assertEquals("SAS session" + System.getProperty("line.separator"), client.getLogLines());
+    router.join();
+    assertEquals("CONNECT sashost:7551 HTTP/1.0\r\n\r\n", router.heard.toString());
+
+    Host refusing = new Host(new byte[0], "\r\n\r\n", "HTTP/1.0 403 Forbidden\r\n\r\n".getBytes());
+    try {
+      new TunneledConnectClient(info("routerUrl", "http://localhost:" + refusing.server.getLocalPort() + "/")).connect("sashost", 7551);
+      fail("no ConnectException for a refused tunnel");
+    } catch (ConnectException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Connect.C108.ex.txt: "));
+      assertTrue(e.getMessage(), e.getMessage().split(" ").length >= 8);
+    }
+  }
+}
