@@ -181,7 +181,12 @@ public class ConnectSAS extends Applet implements Runnable {
 
   public boolean handleEvent(Event event) {
     // Closing the window follows the same path as the Exit button: it submits endsas, and
-    // SubmitThread then disconnects.
+    // SubmitThread then disconnects. With no session open there is nothing to end, so Janus
+    // closes as closing the Login dialog does.
+    if (event.id == Event.WINDOW_DESTROY && !connect) {
+      rootthisparent.dispose();
+      System.exit(0);
+    }
     if (event.id == Event.WINDOW_DESTROY) {
       _status.setText("Exiting SAS");
       statement = null;

@@ -15,6 +15,11 @@ import java.util.function.BooleanSupplier;
 /** Drives Janus as a user would: through the stand-in host, its real buttons, keys and dialogs. */
 class Janus {
 
+  /** Run in a JVM of its own: starts Janus and closes its window while the Login dialog is up. */
+  public static void main(String[] args) throws Exception {
+    post(new java.awt.event.WindowEvent(start(), java.awt.event.WindowEvent.WINDOW_CLOSING));
+  }
+
   static AppletViewer start(String... parameters) throws Exception {
     AppletViewer viewer = new AppletViewer(new ConnectSAS(), parameters);
     window(LoginDialog.class);

@@ -13,6 +13,7 @@ import java.awt.TextArea;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -59,6 +60,17 @@ public class LocalJobsTest {
     assertEquals("Janus Startup Information", login.getTitle());
     assertFalse(janus.submit.isEnabled());
     assertFalse(janus.commandbutton.isEnabled());
+  }
+
+  @Test
+  public void closingTheWindowBeforeLoggingOnEndsJanus() throws Exception {
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "Janus").inheritIO().start();
+    try {
+      assertTrue(child.waitFor(30, TimeUnit.SECONDS) && child.exitValue() == 0);
+    } finally {
+      child.destroyForcibly();
+    }
   }
 
   @Test
