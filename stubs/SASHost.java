@@ -1,8 +1,9 @@
 // Stand-in for the remote SAS host, for development and tests only (no real SAS here).
 // SASHost runs three loopback services: a telnet logon service that starts a SAS
-// session on "sas ..." and tells its port ("PORT=nnnnn"), a spawner port where every
-// connection is a SAS session, and an H2 TCP server holding the SAS libraries
-// (one schema per folder of the data directory, one table per CSV file).
+// session on "sas ..." and tells its port ("PORT=nnnnn"), a spawner port that asks for the
+// same user name and password, then runs a SAS session on that connection, and an H2 TCP
+// server holding the SAS libraries (one schema per folder of the data directory, one table
+// per CSV file).
 
 import java.io.*;
 import java.math.BigDecimal;
@@ -42,7 +43,7 @@ public class SASHost implements Closeable {
       telnet = listen(telnetPort);
       spawner = listen(spawnerPort);
       daemon(() -> accept(telnet, s -> daemon(() -> logon(s), "sas-telnet")), "sas-telnet-accept");
-      daemon(() -> accept(spawner, this::startSession), "sas-spawner-accept");
+      daemon(() -> accept(spawner, s -> daemon(() -> spawn(s), "sas-spawner")), "sas-spawner-accept");
     } catch (Exception e) {
       close();
       throw e;
@@ -123,6 +124,25 @@ public class SASHost implements Closeable {
     open.add(session);
     if (closed) session.close();
     daemon(() -> { try { session.run(); } finally { open.remove(session); } }, "sas-session");
+  }
+
+  // the spawner: user name and password, then the SAS session on the same connection
+  private void spawn(Socket s) {
+    try {
+      TelnetIn in = new TelnetIn(s.getInputStream());
+      OutputStream out = s.getOutputStream();
+      send(out, "Username: ");
+      String user = in.readLine();
+      send(out, "Password: ");
+      String password = in.readLine();
+      if (user != null && password != null && password.equals(users.get(user.trim()))) {
+        send(out, "\r\n");
+        startSession(s);
+        return;
+      }
+      send(out, "\r\nLogin incorrect\r\n");
+    } catch (IOException e) { /* client gone */ }
+    quietly(s);
   }
 
   // the telnet logon: user name, password, one command line

@@ -116,7 +116,11 @@ public class SessionJobsTest {
     assertTrue(janus._log.getText().contains("through the router"));
     Janus.closeAll();
 
-    LoginDialog login = login("localhost", host.spawnerPort(), "secret", "routerUrl=http://localhost:1/");
+    LoginDialog login = login("localhost", host.spawnerPort(), "wrong", "routerUrl=http://localhost:8888/");
+    assertEquals("A Valid User ID and Password must be supplied.", messageAfter(login));
+    Janus.closeAll();
+
+    login = login("localhost", host.spawnerPort(), "secret", "routerUrl=http://localhost:1/");
     assertEquals("Tunneling Error - Unable to start SAS session.", messageAfter(login));
   }
 

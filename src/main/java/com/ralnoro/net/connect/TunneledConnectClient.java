@@ -9,7 +9,8 @@ import java.util.Properties;
 /**
  * TunneledConnectClient reaches the SAS session through a router: an HTTP
  * proxy, named by the "routerUrl" property, that opens a tunnel to the
- * session's host and port on a CONNECT request.
+ * session's host and port on a CONNECT request.  Through the tunnel the
+ * spawner asks for the user ID and password before it starts the session.
  */
 
 public class TunneledConnectClient extends ConnectClient
@@ -55,6 +56,33 @@ public class TunneledConnectClient extends ConnectClient
       Object[] args = { "Connect.C108.ex.txt", node + ":" + port, routerUrl, e.toString() };
       throw new ConnectException(ConnectLocalizedError.getLocalizedError("{0}: Cannot reach {1} through the router {2} {3}", args));
     }
-    super.connect(router, null);
+
+    // the spawner asks for the user ID and password: answer its prompts as the telnet
+    // logon's are answered, then read the session's start; a refused pair ends the tunnel
+    try {
+      for (int i = 1; i <= 2; i++) {
+        waitFor(router.getInputStream(), info.getProperty("prompt" + i));
+        router.getOutputStream().write((info.getProperty("response" + i) + info.getProperty("lineTerminator", "\r\n")).getBytes());
+      }
+      waitFor(router.getInputStream(), "\n");   // the spawner ends the password's line
+      super.connect(router, null);
+    } catch (IOException | ConnectException e) {
+      try {
+        router.close();
+      } catch (IOException ce) {
+      }
+      Object[] args = { "Connect.C85.ex.txt", node + ":" + port, e.toString() };
+      throw new ConnectException(ConnectLocalizedError.getLocalizedError("{0}: Exception while logging on to the SAS spawner at {1} {2}", args));
+    }
+  }
+
+  // reads the tunnel until the text has come, as the telnet logon's prompts are looked for
+  private static void waitFor(InputStream in, String text) throws IOException {
+    for (int matched = 0; matched < text.length(); ) {
+      int ch = in.read();
+      if (ch == -1)
+        throw new IOException("The SAS spawner closed the connection.");
+      matched = ch == text.charAt(matched) ? matched + 1 : (ch == text.charAt(0) ? 1 : 0);
+    }
   }
 }

@@ -78,14 +78,17 @@ public class ConnectRulesTest {
   }
 
   @Test
-  public void theRouterTunnelKeepsTheSessionDataThatFollowsItsAnswerAndRefusalsAreC108() throws Exception {
-    String banner = "LOG 1\nSAS session\nLIST 0\n";
-    Host router = new Host(new byte[0], "\r\n\r\n", ("HTTP/1.0 200 Connection established\r\n\r\n" + banner).getBytes());
-    TunneledConnectClient client = new TunneledConnectClient(info("routerUrl", "http://localhost:" + router.server.getLocalPort() + "/"));
+  public void theRouterTunnelAnswersTheLogonKeepsTheSessionDataAndRefusalsAreC108() throws Exception {
+    Host router = new Host("HTTP/1.0 200 Connection established\r\n\r\nUsername: Password: ".getBytes(), "secret\r",
+        "\r\nLOG 1\nSAS session\nLIST 0\n".getBytes());
+    Properties info = info("routerUrl", "http://localhost:" + router.server.getLocalPort() + "/");
+    String[] logon = { "prompt1", "Username:", "response1", "janus", "prompt2", "Password:", "response2", "secret", "lineTerminator", "\r" };
+    for (int i = 0; i < logon.length; i += 2) info.put(logon[i], logon[i + 1]);
+    TunneledConnectClient client = new TunneledConnectClient(info);
     client.connect("sashost", 7551);
     assertEquals("SAS session" + System.getProperty("line.separator"), client.getLogLines());
     router.join();
-    assertEquals("CONNECT sashost:7551 HTTP/1.0\r\n\r\n", router.heard.toString());
+    assertEquals("CONNECT sashost:7551 HTTP/1.0\r\n\r\njanus\rsecret\r", router.heard.toString());
 
     Host refusing = new Host(new byte[0], "\r\n\r\n", "HTTP/1.0 403 Forbidden\r\n\r\n".getBytes());
     try {
