@@ -183,11 +183,11 @@ public class ConnectSAS extends Applet implements Runnable {
     // Closing the window follows the same path as the Exit button: it submits endsas, and
     // SubmitThread then disconnects. With no session open there is nothing to end, so Janus
     // closes as closing the Login dialog does.
-    if (event.id == Event.WINDOW_DESTROY && !connect) {
-      rootthisparent.dispose();
-      System.exit(0);
-    }
     if (event.id == Event.WINDOW_DESTROY) {
+      if (!connect) {
+        rootthisparent.dispose();
+        System.exit(0);
+      }
       _status.setText("Exiting SAS");
       statement = null;
       statement = "endsas;run;";
