@@ -94,7 +94,10 @@ class Janus {
     click(field);
   }
 
-  static void press(Component c, int key, int modifiers) {
+  /** A key pressed in c, as after a click into it: c gets the focus first, as posted keys go to the focus owner. */
+  static void press(Component c, int key, int modifiers) throws Exception {
+    c.requestFocus();
+    waitFor("the focus on " + c.getClass().getName(), c::isFocusOwner);
     post(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
   }
 
