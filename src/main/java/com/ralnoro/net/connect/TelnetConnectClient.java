@@ -127,6 +127,7 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
     tio = getTelnetClient(telnetClient);
 
     tioLog = new StringBuffer();
+    tioException = null;
 
     // open telnet connection to server
 
@@ -183,8 +184,12 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
           tioThread.start();
           tioThread.join(promptTimeout);
 
-          if ( tioThread.isAlive())
-             tioThread.stop();
+          if ( tioThread.isAlive()) {
+             // a blocked read or write ends only when its socket is closed; the timeout is reported
+             tio.disconnect();
+             tioThread.join();
+             tioException = null;
+          }
 
           tioThread = null;
         }
@@ -213,8 +218,12 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
           tioThread.start();
           tioThread.join(responseTimeout);
 
-          if ( tioThread.isAlive())
-             tioThread.stop();
+          if ( tioThread.isAlive()) {
+             // a blocked read or write ends only when its socket is closed; the timeout is reported
+             tio.disconnect();
+             tioThread.join();
+             tioException = null;
+          }
 
           tioThread = null;
         }
@@ -254,8 +263,12 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
         tioThread.start();
         tioThread.join(sasPortTimeout);
 
-        if ( tioThread.isAlive())
-           tioThread.stop();
+        if ( tioThread.isAlive()) {
+           // a blocked read ends only when its socket is closed; the timeout is reported
+           tio.disconnect();
+           tioThread.join();
+           tioException = null;
+        }
 
         tioThread = null;
       }
@@ -283,8 +296,12 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
           tioThread.start();
           tioThread.join(sasPortTimeout);
 
-          if ( tioThread.isAlive())
-             tioThread.stop();
+          if ( tioThread.isAlive()) {
+             // a blocked read or write ends only when its socket is closed; the timeout is reported
+             tio.disconnect();
+             tioThread.join();
+             tioException = null;
+          }
 
           tioThread = null;
         }
@@ -329,11 +346,20 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
       throw new ConnectException(errorMessage);
     }
 
-    // use super to connect to the SAS host
-    if (socketInherited)
-       super.connect(tio.getSocket(), tio.getCipher() );
-    else
-       super.connect(node, sasPort);
+    // use super to connect to the SAS host; if that fails, the telnet session is closed too
+    try {
+      if (socketInherited)
+         super.connect(tio.getSocket(), tio.getCipher() );
+      else
+         super.connect(node, sasPort);
+    } catch (ConnectException e) {
+      try {
+        tio.disconnect();
+      } catch (TelnetClientException te) {
+      }
+      tio = null;
+      throw e;
+    }
   }
 
   private void debugMsg(String msg) {
@@ -449,9 +475,9 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
             if (ch == cromptTarget[nCharMatches ])
               ++nCharMatches;
             else {
-              nCharMatches = 0;
-              if (ch == cromptTarget[nCharMatches ])
-                ++nCharMatches;
+              // go back to the longest start of the target that the text read so far ends with
+              String seen = tioPromptTarget.substring(0, nCharMatches) + ch;
+              for (nCharMatches = seen.length() - 1; nCharMatches > 0 && !seen.endsWith(tioPromptTarget.substring(0, nCharMatches)); nCharMatches--);
             }
           } //looking for data
           tioPromptFound = true;

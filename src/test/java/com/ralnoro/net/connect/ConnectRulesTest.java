@@ -99,4 +99,26 @@ public class ConnectRulesTest {
       assertTrue(e.getMessage(), e.getMessage().split(" ").length >= 8);
     }
   }
+
+  @Test
+  public void aRetryAfterATelnetErrorStartsAfresh() throws Exception {
+    Properties info = info("prompt1", "Username:");
+    info.put("response1", "janus");
+    info.put("lineTerminator", "\r");
+    TelnetConnectClient client = new TelnetConnectClient(info);
+    Host closing = new Host(new byte[0], "", new byte[0]);
+    try {
+      client.connect("localhost", closing.server.getLocalPort());
+      fail("no ConnectException for a host that closes");
+    } catch (ConnectException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Connect.C85.ex.txt: "));
+    }
+    Host noPort = new Host("Username: ".getBytes(), "janus\r", "\r\nPORT=".getBytes());
+    try {
+      client.connect("localhost", noPort.server.getLocalPort());
+      fail("no ConnectException for a host that tells no port");
+    } catch (ConnectException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Connect.C86.ex.txt: "));
+    }
+  }
 }
