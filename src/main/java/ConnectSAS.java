@@ -30,7 +30,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 import java.io.BufferedReader;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -40,6 +39,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -59,7 +59,7 @@ public class ConnectSAS extends Applet implements Runnable {
 
 
   Thread connectThread = null;
-  boolean cThreadDone = false;
+  volatile boolean cThreadDone = false;
   boolean stopCalled = false;
   int cThreadCommand = 0;
 
@@ -352,19 +352,22 @@ public class ConnectSAS extends Applet implements Runnable {
       _status.setText(e.getMessage());
       // The message is split on whitespace, and fixed token positions are read. Token 1 goes to
       // checkerror, token 6 ends up in checkerror2, and tokens 7 and 8 go to checkerror3 and
-      // checkerror4. A message with fewer than eight tokens makes nextToken throw
-      // NoSuchElementException.
+      // checkerror4. A message with fewer than eight tokens leaves the missing ones empty.
       StringTokenizer error_list = new StringTokenizer(e.getMessage());
-      checkerror = new String(error_list.nextToken());
-      checkerror2 = new String(error_list.nextToken());
-      // These repeated reads only move past tokens 3 to 5. Only the last value assigned to
-      // checkerror2 is kept.
-      checkerror2 = error_list.nextToken();
-      checkerror2 = error_list.nextToken();
-      checkerror2 = error_list.nextToken();
-      checkerror2 = error_list.nextToken();
-      checkerror3 = new String(error_list.nextToken());
-      checkerror4 = new String(error_list.nextToken());
+      checkerror = checkerror2 = checkerror3 = checkerror4 = "";
+      try {
+        checkerror = new String(error_list.nextToken());
+        checkerror2 = new String(error_list.nextToken());
+        // These repeated reads only move past tokens 3 to 5. Only the last value assigned to
+        // checkerror2 is kept.
+        checkerror2 = error_list.nextToken();
+        checkerror2 = error_list.nextToken();
+        checkerror2 = error_list.nextToken();
+        checkerror2 = error_list.nextToken();
+        checkerror3 = new String(error_list.nextToken());
+        checkerror4 = new String(error_list.nextToken());
+      }
+      catch (NoSuchElementException nse) {}
       // The error dialog is shown from its own thread, so the connect thread can finish and set
       // cThreadDone.
       messageThread = new MessageThread(rootthis);
@@ -375,11 +378,13 @@ public class ConnectSAS extends Applet implements Runnable {
   // stop the applet
   public void stop() {
     stopCalled = true;
-    // if the connect thread is running, wait for it to finish
-    if ( connectThread != null )
+    // if the connect thread is running, wait for it to finish; run() clears connectThread when it
+    // ends, so the thread is kept here
+    Thread thread = connectThread;
+    if ( thread != null )
     {
-      // Polls every 500 ms. This ends only once run() sets cThreadDone.
-      while ( cThreadDone == false )
+      // Polls every 500 ms. This ends once run() sets cThreadDone, or the thread has died.
+      while ( cThreadDone == false && thread.isAlive() )
       {
         try {
           Thread.sleep(500);
@@ -389,7 +394,7 @@ public class ConnectSAS extends Applet implements Runnable {
       // SubmitThread.stop only clears its Thread reference. It does not interrupt a submit that is
       // running.
       if ( submitThread != null ) submitThread.stop();
-      connectThread.stop();
+      thread.stop();
       connectThread = null;
     }
     // if connected, disconnect
@@ -712,7 +717,7 @@ SAS Server Directory Management
     Button saveAs3 = new Button("Save As ...");
     saveAs3.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        StringTokenizer st_list = new StringTokenizer(_list.getText(),System.getProperty("line.separator"));
+        StringTokenizer st_list = new StringTokenizer(_list.getText(),System.getProperty("line.separator"),true);
         saveAs(st_list);
       }
     });
@@ -792,7 +797,7 @@ SAS Server Directory Management
     Button saveAs2 = new Button("Save As ...");
     saveAs2.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        StringTokenizer st_log = new StringTokenizer(_log.getText(),System.getProperty("line.separator"));
+        StringTokenizer st_log = new StringTokenizer(_log.getText(),System.getProperty("line.separator"),true);
         saveAs(st_log);
       }
     });
@@ -947,7 +952,7 @@ SAS Server Directory Management
     Button saveAs = new Button( "Save As ..." );
     saveAs.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        StringTokenizer st_edit = new StringTokenizer(_edit.getText(),System.getProperty("line.separator"));
+        StringTokenizer st_edit = new StringTokenizer(_edit.getText(),System.getProperty("line.separator"),true);
         saveAs(st_edit);
       }
     });
@@ -1020,13 +1025,17 @@ SAS Server Directory Management
       if ( isCommunicator() ) {
         PrivilegeManager.enablePrivilege("UniversalFileAccess");
       }
-                DataOutput out=new DataOutputStream(new FileOutputStream(fsd.getDirectory()+fsd.getFile()));
+                DataOutputStream out=new DataOutputStream(new FileOutputStream(fsd.getDirectory()+fsd.getFile()));
                 _status.setText("Directory: "+ fsd.getDirectory() + "File: " + fsd.getFile());
-                //Used instead of .getText()
+                //Used instead of .getText(); the line separators come as tokens too, so blank lines
+                //are kept, and the last line gets one if it has none
+                String token = "";
                 while(st.hasMoreTokens()){
-                out.writeBytes(st.nextToken());
-                out.writeBytes(System.getProperty("line.separator"));
+                out.write((token = st.nextToken()).getBytes());
                 }
+                if (!System.getProperty("line.separator").endsWith(token))
+                out.write(System.getProperty("line.separator").getBytes());
+                out.close();
                 _edit.requestFocus();
               } /* end try */
           catch (IOException x) {
@@ -1061,6 +1070,7 @@ SAS Server Directory Management
           // Append contents to text area
           while ((str = br.readLine()) != null)
             _edit.append(str + System.getProperty("line.separator"));
+          br.close();
           _edit.requestFocus();
           // Loading text does not fire the editor's text listener in all cases, so Submit is
           // enabled here directly.
@@ -1179,6 +1189,8 @@ SAS Server Directory Management
 
     ConnectSAS parent;
     Thread submitThread;
+    // this submit's own statement, so a later submit or exit does not overwrite it while it runs
+    String statement = ConnectSAS.this.statement;
 
     public SubmitThread(ConnectSAS parent) {
       this.parent = parent;

@@ -247,7 +247,7 @@ public class FontDialog extends Dialog {
                     + "plain"
                     + "-"
                     + this.applet.panelFont.getSize());
-          } else if (applet.panelFont.isBold()) {
+          } else if (applet.panelFont.isBold() && !applet.panelFont.isItalic()) {
             fontProperties.put(
                 "ConnectSAS.panelFont",
                 this.applet.panelFont.getName()
@@ -255,7 +255,7 @@ public class FontDialog extends Dialog {
                     + "bold"
                     + "-"
                     + this.applet.panelFont.getSize());
-          } else if (applet.panelFont.isItalic()) {
+          } else if (applet.panelFont.isItalic() && !applet.panelFont.isBold()) {
             fontProperties.put(
                 "ConnectSAS.panelFont",
                 this.applet.panelFont.getName()

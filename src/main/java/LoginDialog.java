@@ -266,9 +266,13 @@ public class LoginDialog extends Dialog implements ActionListener {
 				applet.host = value.trim();
 
 				j = new String(portf.getText());
-				// A port that is empty or not a number makes parseInt throw here, after host has
-				// been stored but before any prompt is stored.
-				applet.port = Integer.parseInt(j.trim());
+				// A port that is empty or not a number is refused, and the dialog stays.
+				try {
+					applet.port = Integer.parseInt(j.trim());
+				} catch (NumberFormatException nfe) {
+					new MessageDialog((Frame) getParent(), applet, MessageDialog.ERROR, "A Port number must be supplied.", null, null).show();
+					return;
+				}
 
 				value = promptl.getText();
 				applet.info.put("prompt1", value.trim());

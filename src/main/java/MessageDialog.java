@@ -80,10 +80,9 @@ public class MessageDialog extends Dialog implements ActionListener {
 		okButton.addActionListener(this);
 	}
 	else if(dlgType == QUESTION) { 
-		// Both QUESTION buttons go into cancelButton, so only Cancel has a listener and OK does
-		// nothing.
-		bttnPanel.add(cancelButton = new Button("OK"));
+		bttnPanel.add(okButton = new Button("OK"));
 		bttnPanel.add(cancelButton = new Button("Cancel"));
+		okButton.addActionListener(this);
 		cancelButton.addActionListener(this);
 	}
 	else if(dlgType == FILESTATUS) { 
@@ -109,17 +108,15 @@ public class MessageDialog extends Dialog implements ActionListener {
 	* public interface methods
 */
     public void setMessage(String message){
-	// The new label is never added to the panel, so the text already shown does not change.
-	label = new Label(message);
+	label.setText(message);
     }
 
     /**
      * Add an OK button to the enabled buttons.
      */
     public void addOkButton() {
-	// Buttons added through these methods get no listener, so pressing them does not close the
-	// dialog.
 	bttnPanel.add(okButton = new Button("OK"));
+	okButton.addActionListener(this);
     }
 
     /**
@@ -127,6 +124,7 @@ public class MessageDialog extends Dialog implements ActionListener {
      */
     public void addOkButton(String bttnLabel) {
 	bttnPanel.add(okButton = new Button(bttnLabel));
+	okButton.addActionListener(this);
     }
 
     /**
@@ -134,6 +132,7 @@ public class MessageDialog extends Dialog implements ActionListener {
      */
     public void addCancelButton() {
 	bttnPanel.add(cancelButton = new Button("Cancel"));
+	cancelButton.addActionListener(this);
     }
 
     /**
@@ -148,6 +147,7 @@ public class MessageDialog extends Dialog implements ActionListener {
      */
     public void addCancelButton(String cancelLabel) {
 	bttnPanel.add(cancelButton = new Button(cancelLabel));
+	cancelButton.addActionListener(this);
     }
 
     /**********************************************************************************
@@ -178,8 +178,8 @@ public class MessageDialog extends Dialog implements ActionListener {
 	
     public boolean handleEvent (Event event) {
 	if (event.id == Event.WINDOW_DESTROY) {
-	    // exit the application when the window is closed
-	    System.exit(0);
+	    // closing the window dismisses the dialog; the caller reads the status it has
+	    dispose();
 	    return true;
 	}
 	return false;

@@ -31,6 +31,7 @@ public class dataLarge extends Frame {
 		layout();
 		Graphics g = getGraphics();
 		paintAll(g);
+		g.dispose();
 	}
 
 	void addComponents() {

@@ -83,6 +83,11 @@ public class LocalJobsTest {
     Janus.click(message.okButton);
     Janus.waitFor("the message to close", () -> !message.isShowing());
     assertTrue(login.isShowing());
+    Janus.click(login.OK);
+    MessageDialog closed = Janus.window(MessageDialog.class);
+    Janus.post(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING));
+    Janus.waitFor("the closed message to go", () -> !closed.isShowing());
+    assertTrue(login.isShowing());
     assertFalse("Login Dialog closed.".equals(janus._status.getText()));
   }
 
@@ -110,6 +115,14 @@ public class LocalJobsTest {
       Janus.click(again.cancel);
       Janus.waitFor("the font dialog to close", () -> !again.isShowing());
       assertEquals(18, janus._edit.getFont().getSize());
+
+      Janus.click(Janus.button(janus, "Font..."));
+      FontDialog boldItalic = Janus.window(FontDialog.class);
+      boldItalic.checkbox_group.setSelectedCheckbox(boldItalic.checkbox[3]);
+      Janus.click(boldItalic.ok);
+      Janus.waitFor("the font dialog to close", () -> !boldItalic.isShowing());
+      prefs.load(new java.io.FileInputStream(new File(dir, System.getProperty("user.name") + "_Janus.prefs")));
+      assertEquals("Courier-bolditalic-18", prefs.getProperty("ConnectSAS.panelFont"));
     } finally {
       System.setProperty("user.home", home);
     }
@@ -130,12 +143,12 @@ public class LocalJobsTest {
     TextArea[] panes = { janus._list, janus._log, janus._edit };
     Container[] panels = { janus.getListPanel(), janus.getLogPanel(), janus.getEditPanel() };
     for (int i = 0; i < panes.length; i++) {
-      panes[i].setText("pane " + i + NL + "second line");
+      panes[i].setText("pane " + i + NL + NL + "third line åć日");
       File saved = new File(dir, "pane" + i + ".txt");
       Janus.click(Janus.button(panels[i], "Save As ..."));
       chooseFile(saved);
       Janus.waitFor("the status after saving", () -> "Save As Dialog closed".equals(janus._status.getText()));
-      assertEquals("pane " + i + NL + "second line" + NL, new String(Files.readAllBytes(saved.toPath())));
+      assertEquals("pane " + i + NL + NL + "third line åć日" + NL, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
   }
 

@@ -290,14 +290,34 @@ public class SessionJobsTest {
   @Test
   public void exitAndClosingTheWindowEndTheSession() throws Exception {
     logon(host.telnetPort());
+    janus._edit.setText("x 'sleep 1';");
+    Janus.click(janus.submit);
+    Janus.waitFor("the submit to start", () -> janus._status.getText().startsWith("Submitting:"));
     Janus.click(Janus.button(janus, "Exit"));
     Janus.waitFor("close.html", this::sessionPageShown);
     assertFalse(janus.connect);
+    assertTrue("the running submit's log", janus._log.getText().contains("x 'sleep 1';"));
     Janus.closeAll();
 
     logon(host.telnetPort());
     Janus.post(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING));
     Janus.waitFor("close.html", this::sessionPageShown);
     assertFalse(janus.connect);
+    Janus.closeAll();
+
+    login("localhost", host.telnetPort(), "secret");
+    Janus.waitFor("the connect thread", () -> janus.connectThread != null);
+    janus.stop();
+    Janus.waitFor("close.html", this::sessionPageShown);
+    assertFalse(janus.connect);
+    Janus.closeAll();
+
+    login("localhost", 70000, "secret");
+    Janus.waitFor("the connect thread", () -> janus.connectThread != null);
+    janus.connectThread.join(30000);
+    Thread leaving = new Thread(janus::stop);
+    leaving.start();
+    leaving.join(5000);
+    assertFalse("stop() waits for a connect thread that has died", leaving.isAlive());
   }
 }
