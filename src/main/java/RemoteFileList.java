@@ -187,7 +187,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
 			    String openRes = new String(rconnect.getLogLines());
 
 			    StringTokenizer reviewRes = new StringTokenizer(openRes);
-			    String checkerror = new String(reviewRes.nextToken());
+			    String checkerror = reviewRes.hasMoreTokens() ? reviewRes.nextToken() : "";
 
 			    if (checkerror.equalsIgnoreCase("ERROR:")) {
 				Toolkit.getDefaultToolkit().beep();
@@ -357,7 +357,7 @@ public void actionPerformed (ActionEvent evt) {
 	    if ( (e.target == open) ||
 		 ( (e.target == fileList) && (dlgType == OPEN) ) ) {
 		rconnect.clearLogLines();
-		if (submitStatement(new String("data _null_;  infile '"+fileList.getSelectedItem() +"';" +
+		if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() +"';" +
 					       "  input;"+
 					       "  put _infile_;" +
 					       "run;"))) {
@@ -428,8 +428,10 @@ public void actionPerformed (ActionEvent evt) {
 
 ////////////////////////////////////////////////////////////////////////////////
     boolean chdir(String dir) {
-	submitStatement(new StringBuffer().append("x '").append(cd).append(" ").append(dir).append("';")
-					  .append("run;").toString());
+	if (!submitStatement(new StringBuffer().append("x '").append(cd).append(" ").append(dir).append("';")
+					  .append("run;").toString())) {
+	    return false;
+	}
 	String chdirLines = new String(rconnect.getLogLines());
 
 	if(chdirLines.length() <=0 ) {
@@ -463,7 +465,7 @@ public void actionPerformed (ActionEvent evt) {
     public void save_file() {
 	String submitString = null;
 	String tempStr = null;
-	String checkMe = null;
+	String checkMe = "";
 
     /* clear the log */
     rconnect.clearLogLines();
@@ -475,7 +477,7 @@ public void actionPerformed (ActionEvent evt) {
 	    String openRes = new String(rconnect.getLogLines());
 
 	    StringTokenizer reviewRes = new StringTokenizer(openRes);
-	    String checkerror = new String(reviewRes.nextToken());
+	    String checkerror = reviewRes.hasMoreTokens() ? reviewRes.nextToken() : "";
 
 	    if (!checkerror.equalsIgnoreCase("ERROR:")) { /* File exists */
 		Toolkit.getDefaultToolkit().beep();
@@ -543,7 +545,7 @@ public void actionPerformed (ActionEvent evt) {
 		    submitString = new StringBuffer().append("data _null_;")
 						     .append(" file _fooman mod;")
 						     .append("  put \"").append(tempStr).append("\";").toString();
-		    checkMe = null;
+		    checkMe = "";
 	    	}
 		else {
 		    submitString = new StringBuffer().append(" data _null_;")
@@ -592,7 +594,7 @@ public void actionPerformed (ActionEvent evt) {
 		   checkMe.equalsIgnoreCase("WARNING:")) {
 		    submitString = new StringBuffer().append(submitString).append(" put \"")
 						     .append(tempStr).append("\";").toString();
-		    checkMe = null;
+		    checkMe = "";
 		}
 		else {
 		    submitString = new StringBuffer().append(submitString).append(" %let var=%nrbquote(")

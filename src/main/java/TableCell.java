@@ -29,7 +29,7 @@ public class TableCell {
 					start_x = this.width - width - cc.vMargin;
 					break;
 				case 1:	// Centered.
-					start_x = (this.width - width - cc.vMargin) / 2;
+					start_x = (this.width - width) / 2;
 					break;
 				default:	// Left-aligned.
 					start_x = cc.vMargin;
@@ -44,7 +44,7 @@ public class TableCell {
 	public void setFontMetrics(FontMetrics fm)	{
 		this.fm = fm;
 		width = fm.charWidth('O') * cc.maxChars + 2 * cc.vMargin;
-		height = fm.getHeight() + 2 * cc.vMargin;
+		height = fm.getHeight() + 2 * cc.hMargin;
 		if (s != null)	setText(s);
 		}	// End setFontMetrics(FontMetrics fm)
 

@@ -422,7 +422,8 @@ public class TableView extends Panel implements AdjustmentListener {
 
 			rowbar.setBlockIncrement(maxRows);
 
-			neededheight = grid.height + column_header.height + ( dim.width > bounds.width ? columnbar.getPreferredSize().height : 0);
+			// The horizontal scrollbar is counted in, as above; it is taken off again below if not needed.
+			neededheight = grid.height + column_header.height + columnbar.getPreferredSize().height;
 			
 			dim.height = neededheight;
 		}
@@ -581,7 +582,7 @@ public class TableView extends Panel implements AdjustmentListener {
 
 		column_header.update(column_header.getGraphics());
 		grid.update(grid.getGraphics());
-		// Recorded last, so the next event compares against the position just handled.
-		lvCursor = vCursor;
+		// Recorded last: where the bar was set, so the next event is judged from there.
+		lvCursor = columnbar.getValue();
 	}
 }

@@ -227,6 +227,17 @@ public class SessionJobsTest {
     Janus.click(remote.open);
     Janus.waitFor("the file in the editor", () -> janus._edit.getText().equals("%put inner;" + NL));
 
+    RemoteFileList typed = remoteDialog("Open Remote ...", dir);
+    typed.infoarea.setText("top.sas");
+    Janus.waitFor("Include File", () -> typed.open.isEnabled());
+    Janus.click(typed.open);
+    Janus.waitFor("the typed file in the editor", () -> janus._edit.getText().equals("%put inner;" + NL + "%put top;" + NL));
+    Files.write(new File(dir, "empty.sas").toPath(), new byte[0]);
+    RemoteFileList empty = remoteDialog("Open Remote ...", dir);
+    Janus.type(empty.infoarea, "empty.sas");
+    Janus.waitFor("the empty file in the editor", () -> !empty.isShowing() && janus._edit.getText().isEmpty());
+    janus._edit.setText("%put inner;" + NL);
+
     RemoteFileList missing = remoteDialog("Open Remote ...", dir);
     Janus.type(missing.infoarea, "nofile.sas");
     Janus.waitFor("the error", () -> janus._status.getText().startsWith("ERROR: Physical file does not exist"));
@@ -257,6 +268,11 @@ public class SessionJobsTest {
     assertEquals(program + NL + "%put again;" + NL, new String(Files.readAllBytes(saved.toPath())));
     saveRemote(dir, "saved.sas", "Replace");
     assertEquals("%put again;" + NL, new String(Files.readAllBytes(saved.toPath())));
+    janus._edit.setText("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + "%put b;");
+    File empty = new File(dir, "empty.sas");
+    Files.write(empty.toPath(), new byte[0]);
+    saveRemote(dir, "empty.sas", "Replace");
+    assertEquals("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + "%put b;" + NL, new String(Files.readAllBytes(empty.toPath())));
 
     saveRemote(dir, "/proc/version", "Replace");
     assertTrue(janus._log.getText().contains("ERROR: Insufficient authorization to access"));
@@ -285,6 +301,12 @@ public class SessionJobsTest {
     table.columnbar.setValue(1);
     Janus.post(new AdjustmentEvent(table.columnbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.UNIT_INCREMENT, 1));
     Janus.waitFor("the next column", () -> table.grid.current_column == 2);
+    for (int column = 3; column <= 4; column++) {   // dragged from 2 to 4, then from 3 to 4
+      int next = column;
+      table.columnbar.setValue(4);
+      Janus.post(new AdjustmentEvent(table.columnbar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 4));
+      Janus.waitFor("the dragged column", () -> table.grid.current_column == next);
+    }
   }
 
   @Test
