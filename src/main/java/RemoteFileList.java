@@ -19,6 +19,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -495,9 +497,10 @@ public void actionPerformed (ActionEvent evt) {
 	}
 	rconnect.clearLogLines();
 	try {
-	    StringTokenizer st = new StringTokenizer(saveText, System.getProperty("line.separator"));
+	    // every line, blank ones too
+	    Iterator<String> st = Arrays.asList(saveText.split(System.getProperty("line.separator"))).iterator();
 
-	    if(st.hasMoreTokens()) {
+	    if(st.hasNext()) {
 		if (writeStatus == 7) {
 		    dispose();
 		    return;
@@ -511,7 +514,7 @@ public void actionPerformed (ActionEvent evt) {
 						     .append("' NEW;").toString();
 		}
 
-		tempStr = st.nextToken();
+		tempStr = st.next();
 		StringTokenizer checkLine = new StringTokenizer(tempStr);
 		if (checkLine.hasMoreTokens()) {
 		    checkMe = checkLine.nextToken();
@@ -534,8 +537,8 @@ public void actionPerformed (ActionEvent evt) {
 		String jtemp = new String(rconnect.getLogLines());
 
 	    }
-	    if(st.hasMoreTokens()) {
-		tempStr = st.nextToken();
+	    if(st.hasNext()) {
+		tempStr = st.next();
 		StringTokenizer checkLine2 = new StringTokenizer(tempStr);
 		if (checkLine2.hasMoreTokens()) {
 		    checkMe = checkLine2.nextToken();
@@ -583,9 +586,9 @@ public void actionPerformed (ActionEvent evt) {
 	        rconnect.rsubmit(submitString);
 		return;
 	    }
-	    while(st.hasMoreTokens()) {
+	    while(st.hasNext()) {
 		tempStr = null;
-		tempStr = st.nextToken();
+		tempStr = st.next();
 		StringTokenizer checkLine3 = new StringTokenizer(tempStr);
 		if (checkLine3.hasMoreTokens()) {
 		    checkMe = checkLine3.nextToken();

@@ -268,11 +268,11 @@ public class SessionJobsTest {
     assertEquals(program + NL + "%put again;" + NL, new String(Files.readAllBytes(saved.toPath())));
     saveRemote(dir, "saved.sas", "Replace");
     assertEquals("%put again;" + NL, new String(Files.readAllBytes(saved.toPath())));
-    janus._edit.setText("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + "%put b;");
+    janus._edit.setText("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + NL + "%put b;");
     File empty = new File(dir, "empty.sas");
     Files.write(empty.toPath(), new byte[0]);
     saveRemote(dir, "empty.sas", "Replace");
-    assertEquals("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + "%put b;" + NL, new String(Files.readAllBytes(empty.toPath())));
+    assertEquals("%put a;" + NL + "NOTE: a note" + NL + "  " + NL + NL + "%put b;" + NL, new String(Files.readAllBytes(empty.toPath())));
 
     saveRemote(dir, "/proc/version", "Replace");
     assertTrue(janus._log.getText().contains("ERROR: Insufficient authorization to access"));
