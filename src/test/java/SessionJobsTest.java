@@ -310,7 +310,7 @@ public class SessionJobsTest {
   }
 
   @Test
-  public void exitAndClosingTheWindowEndTheSession() throws Exception {
+  public void exitClosingTheWindowAndLeavingThePageEndTheSession() throws Exception {
     logon(host.telnetPort());
     janus._edit.setText("x 'sleep 1';");
     Janus.click(janus.submit);
