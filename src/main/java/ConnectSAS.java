@@ -588,15 +588,15 @@ public class ConnectSAS extends Applet implements Runnable {
     _status.setText("Open Message Dialog");
     //Show a message for the connection error, then prompt for login again
     if (checkerror.equalsIgnoreCase("Connect.C85.ex.txt:")) {
-      err_dlg = new MessageDialog(rootthisparent, this, 2, "A Valid User ID and Password must be supplied.", null, null );
+      err_dlg = new MessageDialog(rootthisparent, this, MessageDialog.ERROR, "A Valid User ID and Password must be supplied.", null, null );
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C75.ex.txt:")) {
       if (checkerror3.equalsIgnoreCase("com.ralnoro.net.connect.TelnetClientException:")) {
-        err_dlg = new MessageDialog( rootthisparent, this, 2, (String)"UnknownHostException: " + checkerror4, null, null );
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"UnknownHostException: " + checkerror4, null, null );
       }
       else {
-          err_dlg = new MessageDialog( rootthisparent, this, 2, "SAS Spawner Service is not available.", null, null );
+          err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "SAS Spawner Service is not available.", null, null );
       }
       err_dlg.show();
     }
@@ -608,19 +608,19 @@ public class ConnectSAS extends Applet implements Runnable {
       // it is shown as is. Otherwise the closing quote is added. prompt3 must be present in info,
       // or trim() fails.
       if (checkerror2.equalsIgnoreCase((String)"\"" + temp3 + "\"")) {
-        err_dlg = new MessageDialog( rootthisparent, this, 2, (String)"Error while waiting for " + checkerror2, null, null);
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error while waiting for " + checkerror2, null, null);
       }
       else {
-        err_dlg = new MessageDialog( rootthisparent, this, 2, (String)"Error while waiting for " + checkerror2 + (String)"\"", null, null);
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error while waiting for " + checkerror2 + (String)"\"", null, null);
       }
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C78.ex.txt:")) {
-      err_dlg = new MessageDialog( rootthisparent, this, 2, (String)"Error in SAS Command: " + (String)info.get("response3"), null, null );
+      err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error in SAS Command: " + (String)info.get("response3"), null, null );
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C108.ex.txt:")) {
-      err_dlg = new MessageDialog( rootthisparent, this, 2, "Tunneling Error - Unable to start SAS session.", null, null );
+      err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Tunneling Error - Unable to start SAS session.", null, null );
       err_dlg.show();
     }
     // Every connection error path ends by offering the login dialog again, in test mode.
@@ -631,14 +631,12 @@ SAS Server Directory Management
 */
   public void SaveRemoteFiles(String saveText) {
     _status.setText("Getting Remote directory listing - SAVE.");
-    int intopenreq=1;
-    new RemoteFileList(rootthisparent,true,connection,_log,_edit,_status,this,intopenreq,saveText);
+    new RemoteFileList(rootthisparent,true,connection,_log,_edit,_status,this,RemoteFileList.SAVE,saveText);
   }
 
   public void OpenRemoteFiles() {
     _status.setText("Getting Remote directory listing - OPEN.");
-    int intopenreq=0;
-    new RemoteFileList (rootthisparent,true,connection,_log,_edit,_status,this,intopenreq,null);
+    new RemoteFileList (rootthisparent,true,connection,_log,_edit,_status,this,RemoteFileList.OPEN,null);
   }
 
 /*********  DataView FileList Dialog   ***********************************/

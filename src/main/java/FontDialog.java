@@ -168,7 +168,7 @@ public class FontDialog extends Dialog {
     checkboxPanel.add("checkbox1", checkbox[1]);
     checkboxPanel.add("checkbox2", checkbox[2]);
     checkboxPanel.add("checkbox3", checkbox[3]);
-    numCheckBoxes = 4;
+    numCheckBoxes = checkbox.length;
     listPanel.add("South", checkboxPanel);
 
     // let's do the bottom area text box

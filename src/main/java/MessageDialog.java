@@ -36,10 +36,10 @@ public class MessageDialog extends Dialog implements ActionListener {
     int dlgType;
     String title = null;
     /**
-     * Starts as REPLACE (6), so a caller that reads it after OK or after closing the window gets
+     * Starts as REPLACE, so a caller that reads it after OK or after closing the window gets
      * REPLACE.
      */
-    int writeStatus = 6;
+    int writeStatus = REPLACE;
 
     public MessageDialog(Frame parent, ConnectSAS applet, int mode, String message, String message2, String message3) {
 	super(parent, true);

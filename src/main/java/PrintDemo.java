@@ -76,17 +76,16 @@ public class PrintDemo extends Frame {
 	    String k = new String((String) faces2.getSelectedItem());
 	    
 	    if(k.equalsIgnoreCase("PLAIN")) {
-		cf = new ChangeFont(faces.getSelectedItem(), 0, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.PLAIN, fsize.intValue());
 	    }
 	    else if(k.equalsIgnoreCase("BOLD")) {
-		cf = new ChangeFont(faces.getSelectedItem(), 1, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD, fsize.intValue());
 	    }
 	    else if(k.equalsIgnoreCase("ITALIC")) {
-		cf = new ChangeFont(faces.getSelectedItem(), 2, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.ITALIC, fsize.intValue());
 	    }
 	    else {
-		// Style 3 is Font.BOLD|Font.ITALIC, which is the "BOLD+ITALIC" choice.
-		cf = new ChangeFont(faces.getSelectedItem(), 3, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD + Font.ITALIC, fsize.intValue());
 	    }
 	    
 	    g.setColor(Color.black);
@@ -166,11 +165,11 @@ public class PrintDemo extends Frame {
 	for (int i =0; i<fontList.length; i++)  faces.add(fontList[i]);
 	faces.select("Serif");
 	String[] styleList = {"BOLD","PLAIN","ITALIC", "BOLD+ITALIC"};
-	for (int i =0; i<4; i++)  faces2.add(styleList[i]);
+	for (int i =0; i<styleList.length; i++)  faces2.add(styleList[i]);
 	faces2.select("PLAIN");
 	
 	String[] sizeList = {"8","10","12","14"};
-	for (int i =0; i<4; i++)  faces3.add(sizeList[i]);
+	for (int i =0; i<sizeList.length; i++)  faces3.add(sizeList[i]);
 	faces3.select("10");
 	
 	pack();

@@ -61,7 +61,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
     int dlgType;
 
     String saveText = null;
-    int writeStatus = 6;
+    int writeStatus = MessageDialog.REPLACE;
     Frame needMe = null;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -485,7 +485,7 @@ public void actionPerformed (ActionEvent evt) {
 		Toolkit.getDefaultToolkit().beep();
 		MessageDialog err_dlg = new MessageDialog(needMe,
 							  applet,
-							  3,
+							  MessageDialog.FILESTATUS,
 							  getPWD() + filesep +
 							  this.infoarea.getText(),
 							  "already exits.",
@@ -501,11 +501,11 @@ public void actionPerformed (ActionEvent evt) {
 	    Iterator<String> st = Arrays.asList(saveText.split(System.getProperty("line.separator"))).iterator();
 
 	    if(st.hasNext()) {
-		if (writeStatus == 7) {
+		if (writeStatus == MessageDialog.CANCEL) {
 		    dispose();
 		    return;
 		}
-		if(writeStatus == 5) {
+		if(writeStatus == MessageDialog.APPEND) {
 		    submitString = new StringBuffer().append("filename _fooman DISK '").append(infoarea.getText())
 						     .append("' MOD;").toString();
 		}

@@ -239,9 +239,8 @@ public class TableView extends Panel implements AdjustmentListener {
 	public boolean handleEvent(Event e) {
 
 		if (e.target instanceof Scrollbar) {
-			// These are the AWT scroll event ids 601 to 605; the scrollbar is disabled while rows
-			// are refetched.
-			if ((e.id == 604) || (e.id == 602) || (e.id == 603) || (e.id == 601) || (e.id ==605)) {
+			// The scrollbar is disabled while rows are refetched.
+			if ((e.id == Event.SCROLL_PAGE_DOWN) || (e.id == Event.SCROLL_LINE_DOWN) || (e.id == Event.SCROLL_PAGE_UP) || (e.id == Event.SCROLL_LINE_UP) || (e.id == Event.SCROLL_ABSOLUTE)) {
 				
 				disable();
 				if ( (vScroll) && (e.target == rowbar) )

@@ -495,7 +495,7 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
         try {
           debugMsg(new StringBuffer("Fetching SAS port number").append(eoln).toString());
           char[] tempString = new char[5];
-          for (int i = 0; i < 5; i++) {
+          for (int i = 0; i < tempString.length; i++) {
             char ch = tio.receiveChar();
             tempString[i] = ch;
           }
