@@ -50,16 +50,16 @@ public class AboutDialog extends Dialog {
     // A failed version query only logs to the console; the host and port lines are still added
     // after it.
     try {
-      appletinfo.appendText("SAS Major:                  " + String.valueOf(rconnect.getMajorSasVersion()));
+      appletinfo.appendText("SAS Major:                  " + rconnect.getMajorSasVersion());
       appletinfo.appendText(System.getProperty("line.separator"));
-      appletinfo.appendText("SAS Minor:                  " + String.valueOf(rconnect.getMinorSasVersion()));
+      appletinfo.appendText("SAS Minor:                  " + rconnect.getMinorSasVersion());
       appletinfo.appendText(System.getProperty("line.separator"));
     } catch (ConnectException e) {
       System.out.println("Could not get Major and Minor SAS Version Numbers");
     }
     appletinfo.appendText("SAS Host :                  " + applet.host);
     appletinfo.appendText(System.getProperty("line.separator"));
-    appletinfo.appendText("Port     :                  " + String.valueOf(applet.port));
+    appletinfo.appendText("Port     :                  " + applet.port);
     appletinfo.appendText(System.getProperty("line.separator"));
     if (applet.routerUrl != null) {
       appletinfo.appendText("RouterURL:         " + applet.routerUrl);

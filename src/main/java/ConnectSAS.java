@@ -76,11 +76,11 @@ public class ConnectSAS extends Applet implements Runnable {
   Statement jstatement = null;
   ResultSet resultset = null;
   Connection jdbcConnection = null;
-  String statement  = new String();
+  String statement  = "";
   // connection object
   ConnectClient connection = null;
   // Need something to hold results inside
-  String lines = new String();
+  String lines = "";
 
   boolean checkSubmit = false;
   boolean closeSAS = false;
@@ -189,7 +189,6 @@ public class ConnectSAS extends Applet implements Runnable {
         System.exit(0);
       }
       _status.setText("Exiting SAS");
-      statement = null;
       statement = "endsas;run;";
       closeSAS = true;
       checkSubmit = true;
@@ -288,8 +287,7 @@ public class ConnectSAS extends Applet implements Runnable {
             // If connect() fails, it leaves connection unset or unconnected, so the log lines read
             // next depend on a client object existing.
             connect();
-            String log =  connection.getLogLines();
-            getLog().setText(log);
+            getLog().setText(connection.getLogLines());
         }
         try { Thread.yield(); }
         catch (Exception e) {}
@@ -326,11 +324,11 @@ public class ConnectSAS extends Applet implements Runnable {
     try {
       _status.setText("Logging onto "+host+" using "+routerUrl);
       if ( routerUrl == null ) {
-        _status.setText("TelnetConnectClient: "+(String)info.get("userName")+" "+(String)info.get("response3"));
+        _status.setText("TelnetConnectClient: "+info.get("userName")+" "+info.get("response3"));
         connection = new TelnetConnectClient(info);
       }
       else {
-        _status.setText("TunneledConnectClient: "+(String)info.get("userName")+" "+(String)info.get("response3"));
+        _status.setText("TunneledConnectClient: "+info.get("userName")+" "+info.get("response3"));
         connection = new TunneledConnectClient(info);
       }
       connection.connect(host, port);
@@ -356,16 +354,16 @@ public class ConnectSAS extends Applet implements Runnable {
       StringTokenizer error_list = new StringTokenizer(e.getMessage());
       checkerror = checkerror2 = checkerror3 = checkerror4 = "";
       try {
-        checkerror = new String(error_list.nextToken());
-        checkerror2 = new String(error_list.nextToken());
+        checkerror = error_list.nextToken();
+        checkerror2 = error_list.nextToken();
         // These repeated reads only move past tokens 3 to 5. Only the last value assigned to
         // checkerror2 is kept.
         checkerror2 = error_list.nextToken();
         checkerror2 = error_list.nextToken();
         checkerror2 = error_list.nextToken();
         checkerror2 = error_list.nextToken();
-        checkerror3 = new String(error_list.nextToken());
-        checkerror4 = new String(error_list.nextToken());
+        checkerror3 = error_list.nextToken();
+        checkerror4 = error_list.nextToken();
       }
       catch (NoSuchElementException nse) {}
       // The error dialog is shown from its own thread, so the connect thread can finish and set
@@ -430,9 +428,7 @@ public class ConnectSAS extends Applet implements Runnable {
 
     // Show the close.html page from the code base
     try {
-      URL codeBase=null;
-      codeBase = getCodeBase();
-      URL closeIt = new URL(codeBase, "close.html");
+      URL closeIt = new URL(getCodeBase(), "close.html");
       rootthis.getAppletContext().showDocument(closeIt);
     }
     catch (Exception mue) {
@@ -506,18 +502,15 @@ public class ConnectSAS extends Applet implements Runnable {
     return _edit;
   }
   public void clearList() {
-    TextArea list = getList();
-    list.setText( "" );
+    getList().setText( "" );
   }
 
   public void clearLog() {
-    TextArea log = getLog();
-    log.setText( "" );
+    getLog().setText( "" );
   }
 
   public void clearEdit() {
-    TextArea edit = getEdit();
-    edit.setText( "" );
+    getEdit().setText( "" );
   }
 
 /*********  Open Large Edit/View Dialog (SAS I/O)   *******************************/
@@ -593,7 +586,7 @@ public class ConnectSAS extends Applet implements Runnable {
     }
     else if (checkerror.equalsIgnoreCase("Connect.C75.ex.txt:")) {
       if (checkerror3.equalsIgnoreCase("com.ralnoro.net.connect.TelnetClientException:")) {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"UnknownHostException: " + checkerror4, null, null );
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "UnknownHostException: " + checkerror4, null, null );
       }
       else {
           err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "SAS Spawner Service is not available.", null, null );
@@ -601,22 +594,20 @@ public class ConnectSAS extends Applet implements Runnable {
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C76.ex.txt:")) {
-      String temp3 = new String();
-      temp3 = (String)info.get("prompt3");
-      temp3 = temp3.trim();
+      String temp3 = ((String)info.get("prompt3")).trim();
       // checkerror2 holds a quoted prompt token. If it equals the whole trimmed prompt3 in quotes,
       // it is shown as is. Otherwise the closing quote is added. prompt3 must be present in info,
       // or trim() fails.
-      if (checkerror2.equalsIgnoreCase((String)"\"" + temp3 + "\"")) {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error while waiting for " + checkerror2, null, null);
+      if (checkerror2.equalsIgnoreCase("\"" + temp3 + "\"")) {
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + checkerror2, null, null);
       }
       else {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error while waiting for " + checkerror2 + (String)"\"", null, null);
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + checkerror2 + "\"", null, null);
       }
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C78.ex.txt:")) {
-      err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, (String)"Error in SAS Command: " + (String)info.get("response3"), null, null );
+      err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error in SAS Command: " + info.get("response3"), null, null );
       err_dlg.show();
     }
     else if (checkerror.equalsIgnoreCase("Connect.C108.ex.txt:")) {
@@ -982,7 +973,6 @@ SAS Server Directory Management
     exitbutton.addActionListener( new ActionListener() {
       public void actionPerformed( ActionEvent e ) {
         _status.setText("Exiting SAS");
-        statement = null;
         statement = "endsas;run;";
         closeSAS = true;
         checkSubmit = true;
@@ -1125,7 +1115,6 @@ SAS Server Directory Management
         String text = owner.getEdit().getText();
         // Blank or whitespace-only text is not submitted, which matches the Submit button.
         if (text.trim().length() > 0) {
-           owner.statement = null;
            owner.statement = text;
            owner.checkSubmit = true;
            owner.submitThread = owner.new SubmitThread(owner.rootthis);

@@ -172,7 +172,6 @@ public class FontDialog extends Dialog {
     listPanel.add("South", checkboxPanel);
 
     // let's do the bottom area text box
-    sampleText = new TextArea(5, 80);
     sampleText = new TextArea("The quick brown fox jumped over the lazy dog.");
     sampleText.append(System.getProperty("line.separator"));
     sampleText.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
@@ -205,11 +204,8 @@ public class FontDialog extends Dialog {
     }
     if (e.target instanceof Button) {
       if (e.target == ok) {
-        new Properties();
-        Integer fontSize = null;
         // the selected size string is converted to an integer
-        String j = new String(sizeList.getSelectedItem());
-        fontSize = new Integer(j);
+        int fontSize = Integer.parseInt(sizeList.getSelectedItem());
         // Only one checkbox in the group can be on; if none is, changeFont is not called.
         if (checkbox[0].getState()) {
           applet.changeFont(nameList.getSelectedItem(), Font.PLAIN, fontSize);
@@ -344,7 +340,6 @@ public class FontDialog extends Dialog {
       if (nameList.getItem(i).compareTo(fontName) == 0) nameList.select(i);
     }
 
-    i = 0;
     for (i = 0; i < sizeList.getItemCount(); i++) {
       if (sizeList.getItem(i).compareTo(String.valueOf(fontSize)) == 0) sizeList.select(i);
     }

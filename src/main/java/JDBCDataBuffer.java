@@ -138,7 +138,7 @@ public class JDBCDataBuffer {
 
         String[] s = new String[nvars + 1];
         // set the first observation number to the string
-        s[0] = new String(Integer.toString(j + 1));
+        s[0] = Integer.toString(j + 1);
 
         for (int k = 0; k < nvars; k++) {
           try {
@@ -146,18 +146,16 @@ public class JDBCDataBuffer {
             // SQL NULLs and values that cannot be read become empty strings, so cells are never
             // null.
             if (temp == null)
-              temp =
-                new String("");
+              temp = "";
             s[k + 1] = temp;
           } catch (SQLException e) {
-            s[k + 1] = new String("");
+            s[k + 1] = "";
           }
         }
         buffer.addElement(s);
       }
     }
-    String[] el = (String[]) buffer.elementAt(i);
-    return el;
+    return (String[]) buffer.elementAt(i);
   }
 
   public void setUseLabels(boolean useLabels) {

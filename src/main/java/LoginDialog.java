@@ -78,7 +78,7 @@ public class LoginDialog extends Dialog implements ActionListener {
 			// of the dialog keeps what the user entered last time.
 			hostf.setText("telnet-host.example");
 			if(reshow) 
-				hostf.setText((String) applet.host);
+				hostf.setText(applet.host);
 
 			Label label = new Label("Port:", Label.RIGHT);
 			addToPanel(workPanel, label, 0, 1, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
@@ -246,9 +246,7 @@ public class LoginDialog extends Dialog implements ActionListener {
 			}
 			if(obj == password || obj == OK) {
 					/* need some validation here */
-					String uid = null;
-					uid = userid.getText();
-					uid = uid.trim();
+					String uid = userid.getText().trim();
 					if(uid.length() == 0) {
 						// Walks up the containment chain to the nearest Frame so the error dialog
 						// has an owner; if no Frame is found, null is passed.
@@ -261,50 +259,41 @@ public class LoginDialog extends Dialog implements ActionListener {
 						// written to the applet and the dialog stays open.
 						return;
 						}
-				String j, value = null;
-				value = hostf.getText();
-				applet.host = value.trim();
+				applet.host = hostf.getText().trim();
 
-				j = new String(portf.getText());
 				// A port that is empty or not a number is refused, and the dialog stays.
 				try {
-					applet.port = Integer.parseInt(j.trim());
+					applet.port = Integer.parseInt(portf.getText().trim());
 				} catch (NumberFormatException nfe) {
 					new MessageDialog((Frame) getParent(), applet, MessageDialog.ERROR, "A Port number must be supplied.", null, null).show();
 					return;
 				}
 
-				value = promptl.getText();
-				applet.info.put("prompt1", value.trim());
+				applet.info.put("prompt1", promptl.getText().trim());
 				// Each prompt gets a timeout of "0" and an empty response; prompts 1 and 2 are
 				// answered from the user name and password through the two keys set below.
-				applet.info.put("promptTimeout1", new String("0"));
+				applet.info.put("promptTimeout1", "0");
 				applet.info.put("response1", "");
 
-				value = promptp.getText();
-				applet.info.put("prompt2", value.trim());
-				applet.info.put("promptTimeout2", new String("0"));
+				applet.info.put("prompt2", promptp.getText().trim());
+				applet.info.put("promptTimeout2", "0");
 				applet.info.put("response2", "");
-				applet.info.put("userNameResponse", new String("response1"));
-				applet.info.put("passwordResponse", new String("response2"));
+				applet.info.put("userNameResponse", "response1");
+				applet.info.put("passwordResponse", "response2");
 
-				value = promptf.getText();
-				applet.info.put("prompt3", value.trim());
-				applet.info.put("promptTimeout3", new String("0"));
+				applet.info.put("prompt3", promptf.getText().trim());
+				applet.info.put("promptTimeout3", "0");
 				// The SAS command is stored untrimmed as the reply to prompt 3, which is the key
 				// the reshow path reads back into the command field.
 				applet.info.put("response3", sCom.getText());
-				applet.info.put("responseTimeout3",  new String("0"));
+				applet.info.put("responseTimeout3",  "0");
 
-				applet.info.put("sasPortTagTimeout", new String("0"));
+				applet.info.put("sasPortTagTimeout", "0");
 				applet.info.put("lineTerminator", "\r");
 				applet.info.put("encryptionPolicy", "optional");
 
-				String passwd = null;
-				applet.info.put("userName", new String(uid));
-				passwd = password.getText();
-				passwd = passwd.trim();
-				applet.info.put("password", new String(passwd));
+				applet.info.put("userName", uid);
+				applet.info.put("password", password.getText().trim());
 
 				// set telnetconnect debug
 				if( debugme.getState() ) {

@@ -67,25 +67,24 @@ public class PrintDemo extends Frame {
 	    // earlier run would pass this check.
 	    if (pd == null || pj == null) return;
 	    
-	    String s = (String) textarea.getText();
+	    String s = textarea.getText();
 	    
-	    String j = new String((String) faces3.getSelectedItem());
 	    // The size list offers only numbers, so this parse cannot fail on those items.
-	    Integer fsize = new Integer(j);
+	    int fsize = Integer.parseInt(faces3.getSelectedItem());
 	    
-	    String k = new String((String) faces2.getSelectedItem());
+	    String k = faces2.getSelectedItem();
 	    
 	    if(k.equalsIgnoreCase("PLAIN")) {
-		cf = new ChangeFont(faces.getSelectedItem(), Font.PLAIN, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.PLAIN, fsize);
 	    }
 	    else if(k.equalsIgnoreCase("BOLD")) {
-		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD, fsize);
 	    }
 	    else if(k.equalsIgnoreCase("ITALIC")) {
-		cf = new ChangeFont(faces.getSelectedItem(), Font.ITALIC, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.ITALIC, fsize);
 	    }
 	    else {
-		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD + Font.ITALIC, fsize.intValue());
+		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD + Font.ITALIC, fsize);
 	    }
 	    
 	    g.setColor(Color.black);

@@ -84,8 +84,8 @@ public class RemoteFileList extends Dialog implements ActionListener {
 	this.rlog = log;
 	this.rconnect=connection;
 	this.saveText=textIn;
-	this.cd = new String();
-	this.ls = new String();
+	this.cd = "";
+	this.ls = "";
     
 	this.setFont(new Font("Courier", Font.BOLD, 12));
 	addComponents();
@@ -93,12 +93,12 @@ public class RemoteFileList extends Dialog implements ActionListener {
 	if ((connection).isConnected()) {
 
 	    status_line.setText("Connection is OKAY");
-	    this.os_name = new String( (getOSName()).trim() );
+	    this.os_name = getOSName().trim();
 
 	    if ( osNameIsValid(os_name) ) {
 		getOSCommands();
 		submitStatement("option linesize=256;");
-		String dirListing = new String(getDirectory());
+		String dirListing = getDirectory();
 		if (dirListing.length() > 0) {
 		    populateList(dirListing);
 		}
@@ -129,7 +129,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
 	filterText.addActionListener( new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
 		if (chdir(filterText.getText())) {
-		    String dirListing = new String(getDirectory());
+		    String dirListing = getDirectory();
 		    if (dirListing.length() > 0) {
 			dirList.delItems(0,dirList.getItemCount() - 1);
 			fileList.delItems(0,fileList.getItemCount() - 1);
@@ -152,15 +152,15 @@ public class RemoteFileList extends Dialog implements ActionListener {
 	label_panel.add(directoryLabel);
 	label_panel.add(fileLabel);
 
-	top_panel = (Panel)new Panel(new BorderLayout());
+	top_panel = new Panel(new BorderLayout());
 	top_panel.add("North",filter_panel);
 	top_panel.add("South",label_panel);
 
 	list_panel = new Panel();
 	list_panel.setLayout(new GridLayout(1,2));
 
-	dirList = (List)new List();
-	fileList = (List)new List();
+	dirList = new List();
+	fileList = new List();
 	fileList.minimumSize(12);
 	dirList.minimumSize(12);
 	fileList.setMultipleSelections(false);
@@ -181,12 +181,12 @@ public class RemoteFileList extends Dialog implements ActionListener {
 		    if (dlgType == OPEN) {
 			rconnect.clearLogLines();
 
-			if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() + "';" +
+			if (submitStatement("data _null_;  infile '"+infoarea.getText() + "';" +
   				           		   "  input;"+
   				    			   "  put _infile_;" +
-					     		   "run;"))) {
+					     		   "run;")) {
 
-			    String openRes = new String(rconnect.getLogLines());
+			    String openRes = rconnect.getLogLines();
 
 			    StringTokenizer reviewRes = new StringTokenizer(openRes);
 			    String checkerror = reviewRes.hasMoreTokens() ? reviewRes.nextToken() : "";
@@ -251,16 +251,13 @@ public class RemoteFileList extends Dialog implements ActionListener {
 
 	if (listing.length() > 0) {
 
-	    String st = new String();
-	    String next = new String();
-
-	    st = null;
-	    next = null;
+	    String st = null;
+	    String next = null;
 
 	    StringTokenizer line = new StringTokenizer(listing, System.getProperty("line.separator"));
 
 	    while (line.hasMoreTokens()) {
-		String item = new String(line.nextToken());
+		String item = line.nextToken();
 
 		if ( item.charAt(0) == 'd' ) { /* ls -l style directory entry */
 		    StringTokenizer tok = new StringTokenizer(item);
@@ -281,7 +278,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
                     	StringTokenizer vmstok = new StringTokenizer(item);
 		    	while( vmstok.hasMoreTokens() ) {
 			    st = (vmstok.nextToken()).trim();
-			    String saveit = new String(st);
+			    String saveit = st;
 
 			    /* Doesn't need st to be trimmed because, it's already done */
 		    	    StringTokenizer parseit = new StringTokenizer(st,".;");
@@ -312,7 +309,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
 public void actionPerformed (ActionEvent evt) {
     Object obj = evt.getSource();
     if (obj instanceof Button) {
-	if ((Button)obj == rSave) {
+	if (obj == rSave) {
 	    status_line.setText("Closing Remote File Dialog");
 	    save_file();
 	    submitStatement("option linesize=120;");
@@ -359,10 +356,10 @@ public void actionPerformed (ActionEvent evt) {
 	    if ( (e.target == open) ||
 		 ( (e.target == fileList) && (dlgType == OPEN) ) ) {
 		rconnect.clearLogLines();
-		if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() +"';" +
+		if (submitStatement("data _null_;  infile '"+infoarea.getText() +"';" +
 					       "  input;"+
 					       "  put _infile_;" +
-					       "run;"))) {
+					       "run;")) {
 
 		    pgm.appendText(rconnect.getLogLines());
 		}
@@ -374,14 +371,13 @@ public void actionPerformed (ActionEvent evt) {
 	    if (e.target == dirList) {
 		fileList.deselect(fileList.getSelectedIndex());
 		show_info("");
-		if ( (os_name.trim().equals(new String("VMS"))) ||
-		     (os_name.trim().equals(new String("VMS_AXP"))) ) {
+		if ( (os_name.trim().equals("VMS")) ||
+		     (os_name.trim().equals("VMS_AXP")) ) {
 		    {
 			StringTokenizer st = new StringTokenizer(dirList.getSelectedItem(),".;");
-			String vmsDir = new String();
-			vmsDir = (st.nextToken()).trim();
+			String vmsDir = (st.nextToken()).trim();
 			if (chdir("[." + vmsDir + "]")) {
-			    String dirListing = new String(getDirectory());
+			    String dirListing = getDirectory();
 			    if (dirListing.length() > 0) {
 				dirList.delItems(0,dirList.getItemCount() - 1);
 				fileList.delItems(0,fileList.getItemCount() - 1);
@@ -394,7 +390,7 @@ public void actionPerformed (ActionEvent evt) {
 		    }
 		}
 		if (chdir(this.dirList.getSelectedItem())) {
-		    String dirListing = new String(getDirectory());
+		    String dirListing = getDirectory();
 		    if (dirListing.length() > 0) {
 			dirList.delItems(0,dirList.getItemCount() - 1);
 			fileList.delItems(0,fileList.getItemCount() - 1);
@@ -434,7 +430,7 @@ public void actionPerformed (ActionEvent evt) {
 					  .append("run;").toString())) {
 	    return false;
 	}
-	String chdirLines = new String(rconnect.getLogLines());
+	String chdirLines = rconnect.getLogLines();
 
 	if(chdirLines.length() <=0 ) {
 	    return true;
@@ -471,12 +467,12 @@ public void actionPerformed (ActionEvent evt) {
 
     /* clear the log */
     rconnect.clearLogLines();
-	if (submitStatement(new String("data _null_;  infile '"+infoarea.getText() + "';" +
+	if (submitStatement("data _null_;  infile '"+infoarea.getText() + "';" +
   					       "  input;"+
   					       "  put _infile_;" +
-					       "run;"))) {
+					       "run;")) {
 
-	    String openRes = new String(rconnect.getLogLines());
+	    String openRes = rconnect.getLogLines();
 
 	    StringTokenizer reviewRes = new StringTokenizer(openRes);
 	    String checkerror = reviewRes.hasMoreTokens() ? reviewRes.nextToken() : "";
@@ -534,8 +530,6 @@ public void actionPerformed (ActionEvent evt) {
 		rconnect.rsubmit(submitString);
 		submitString = null;
 
-		String jtemp = new String(rconnect.getLogLines());
-
 	    }
 	    if(st.hasNext()) {
 		tempStr = st.next();
@@ -562,14 +556,14 @@ public void actionPerformed (ActionEvent evt) {
                 rconnect.rsubmit(submitString);
 
 
-		String jtemp = new String(rconnect.getLogLines());
+		String jtemp = rconnect.getLogLines();
 
 		StringTokenizer errCheck = new StringTokenizer(jtemp);
 		while (errCheck.hasMoreTokens()) {
-		    String errTok = new String(errCheck.nextToken());
+		    String errTok = errCheck.nextToken();
 		    if (errTok.equalsIgnoreCase("ERROR:")) {
-			String errTok2 = new String(errCheck.nextToken());
-			String errTok3 = new String(errCheck.nextToken());
+			String errTok2 = errCheck.nextToken();
+			String errTok3 = errCheck.nextToken();
 			if (errTok2.equalsIgnoreCase("Insufficient") &&
 			    errTok3.equalsIgnoreCase("authorization")) {
 			    Toolkit.getDefaultToolkit().beep();
@@ -581,13 +575,11 @@ public void actionPerformed (ActionEvent evt) {
 		    }
 		}
 
-		submitString = null;
 		submitString = "filename _fooman CLEAR;";
 	        rconnect.rsubmit(submitString);
 		return;
 	    }
 	    while(st.hasNext()) {
-		tempStr = null;
 		tempStr = st.next();
 		StringTokenizer checkLine3 = new StringTokenizer(tempStr);
 		if (checkLine3.hasMoreTokens()) {
@@ -609,14 +601,14 @@ public void actionPerformed (ActionEvent evt) {
 	    submitString = new StringBuffer().append(submitString).append("run;").toString();
 	    rconnect.rsubmit(submitString);
 
-	    String jtemp = new String(rconnect.getLogLines());
+	    String jtemp = rconnect.getLogLines();
 
             StringTokenizer errCheck = new StringTokenizer(jtemp);
 	    while (errCheck.hasMoreTokens()) {
-		String errTok = new String(errCheck.nextToken());
+		String errTok = errCheck.nextToken();
 		if (errTok.equalsIgnoreCase("ERROR:")) {
-		    String errTok2 = new String(errCheck.nextToken());
-		    String errTok3 = new String(errCheck.nextToken());
+		    String errTok2 = errCheck.nextToken();
+		    String errTok3 = errCheck.nextToken();
 		    if (errTok2.equalsIgnoreCase("Insufficient") &&
 			errTok3.equalsIgnoreCase("authorization")) {
 			Toolkit.getDefaultToolkit().beep();
@@ -627,7 +619,6 @@ public void actionPerformed (ActionEvent evt) {
 		    }
 		}
 	    }
-	    submitString = null;
 	    submitString = "filename _fooman CLEAR;";
 	    rconnect.rsubmit(submitString);
 	}                                       // End try.
@@ -680,10 +671,10 @@ public void actionPerformed (ActionEvent evt) {
 ////////////////////////////////////////////////////////////////////////////////
     void getOSCommands() {
 
-	if( this.os_name.trim().equals(new String("SUN 4")) ||
-	    this.os_name.trim().equals(new String("HP 800")) ||
-	    this.os_name.trim().equals(new String("LINUX")) ||
-	    this.os_name.trim().equals(new String("RS6000"))) {
+	if( this.os_name.trim().equals("SUN 4") ||
+	    this.os_name.trim().equals("HP 800") ||
+	    this.os_name.trim().equals("LINUX") ||
+	    this.os_name.trim().equals("RS6000")) {
 
 	    ls = "/bin/ls -al";
 	    cd = "cd";
@@ -691,8 +682,8 @@ public void actionPerformed (ActionEvent evt) {
 	    filesep = "/";
 
 	} else {
-	    if ((this.os_name.trim().equals(new String("VMS"))) ||
-		(this.os_name.trim().equals(new String("VMS_AXP")))) {
+	    if ((this.os_name.trim().equals("VMS")) ||
+		(this.os_name.trim().equals("VMS_AXP"))) {
 
 		ls = "dir";
 		cd = "set default";
@@ -700,7 +691,7 @@ public void actionPerformed (ActionEvent evt) {
 		filesep = ".";
 	    }
 	    else {
-		if (this.os_name.trim().equals(new String("WIN"))) {
+		if (this.os_name.trim().equals("WIN")) {
 		    ls = "dir";
 		    cd = "cd";
 		    pwd = "cd";
@@ -714,7 +705,7 @@ public void actionPerformed (ActionEvent evt) {
 
 ////////////////////////////////////////////////////////////////////////////////
     public boolean osNameIsValid(String os) {
-	if (os.equals(new String("UNKNOWN"))) {
+	if (os.equals("UNKNOWN")) {
 	    return false;
 	}
 	else
