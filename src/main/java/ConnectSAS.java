@@ -134,10 +134,10 @@ public class ConnectSAS extends Applet implements Runnable {
   private AboutDialog about_dlg = null;
   private MessageDialog err_dlg = null;
 
-  private String checkerror = null;
-  private String checkerror2 = null;
-  private String checkerror3 = null;
-  private String checkerror4 = null;
+  private String errorIndex = null;
+  private String errorPrompt = null;
+  private String errorException = null;
+  private String errorDetail = null;
 
   Thread MessageThread=null;
 
@@ -349,21 +349,21 @@ public class ConnectSAS extends Applet implements Runnable {
       // Split the error message into tokens for the message dialog
       _status.setText(e.getMessage());
       // The message is split on whitespace, and fixed token positions are read. Token 1 goes to
-      // checkerror, token 6 ends up in checkerror2, and tokens 7 and 8 go to checkerror3 and
-      // checkerror4. A message with fewer than eight tokens leaves the missing ones empty.
+      // errorIndex, token 6 ends up in errorPrompt, and tokens 7 and 8 go to errorException and
+      // errorDetail. A message with fewer than eight tokens leaves the missing ones empty.
       StringTokenizer error_list = new StringTokenizer(e.getMessage());
-      checkerror = checkerror2 = checkerror3 = checkerror4 = "";
+      errorIndex = errorPrompt = errorException = errorDetail = "";
       try {
-        checkerror = error_list.nextToken();
-        checkerror2 = error_list.nextToken();
+        errorIndex = error_list.nextToken();
+        errorPrompt = error_list.nextToken();
         // These repeated reads only move past tokens 3 to 5. Only the last value assigned to
-        // checkerror2 is kept.
-        checkerror2 = error_list.nextToken();
-        checkerror2 = error_list.nextToken();
-        checkerror2 = error_list.nextToken();
-        checkerror2 = error_list.nextToken();
-        checkerror3 = error_list.nextToken();
-        checkerror4 = error_list.nextToken();
+        // errorPrompt is kept.
+        errorPrompt = error_list.nextToken();
+        errorPrompt = error_list.nextToken();
+        errorPrompt = error_list.nextToken();
+        errorPrompt = error_list.nextToken();
+        errorException = error_list.nextToken();
+        errorDetail = error_list.nextToken();
       }
       catch (NoSuchElementException nse) {}
       // The error dialog is shown from its own thread, so the connect thread can finish and set
@@ -546,8 +546,8 @@ public class ConnectSAS extends Applet implements Runnable {
 /*********  Display Confirm Cancel Dialog   ****************************/
 
   public void CallConfirm() {
-    ConfirmCancel dialog2 = new ConfirmCancel(rootthisparent, "Confirm Cancel", false, this );
-    dialog2.show();
+    ConfirmCancel dialog = new ConfirmCancel(rootthisparent, "Confirm Cancel", false, this );
+    dialog.show();
   }
 
 /*********  Display About Dialog   ****************************/
@@ -580,37 +580,37 @@ public class ConnectSAS extends Applet implements Runnable {
   public void ViewMessageWindow() {
     _status.setText("Open Message Dialog");
     //Show a message for the connection error, then prompt for login again
-    if (checkerror.equalsIgnoreCase("Connect.C85.ex.txt:")) {
+    if (errorIndex.equalsIgnoreCase("Connect.C85.ex.txt:")) {
       err_dlg = new MessageDialog(rootthisparent, this, MessageDialog.ERROR, "A Valid User ID and Password must be supplied.", null, null );
       err_dlg.show();
     }
-    else if (checkerror.equalsIgnoreCase("Connect.C75.ex.txt:")) {
-      if (checkerror3.equalsIgnoreCase("com.ralnoro.net.connect.TelnetClientException:")) {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "UnknownHostException: " + checkerror4, null, null );
+    else if (errorIndex.equalsIgnoreCase("Connect.C75.ex.txt:")) {
+      if (errorException.equalsIgnoreCase("com.ralnoro.net.connect.TelnetClientException:")) {
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "UnknownHostException: " + errorDetail, null, null );
       }
       else {
           err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "SAS Spawner Service is not available.", null, null );
       }
       err_dlg.show();
     }
-    else if (checkerror.equalsIgnoreCase("Connect.C76.ex.txt:")) {
-      String temp3 = ((String)info.get("prompt3")).trim();
-      // checkerror2 holds a quoted prompt token. If it equals the whole trimmed prompt3 in quotes,
+    else if (errorIndex.equalsIgnoreCase("Connect.C76.ex.txt:")) {
+      String prompt3 = ((String)info.get("prompt3")).trim();
+      // errorPrompt holds a quoted prompt token. If it equals the whole trimmed prompt3 in quotes,
       // it is shown as is. Otherwise the closing quote is added. prompt3 must be present in info,
       // or trim() fails.
-      if (checkerror2.equalsIgnoreCase("\"" + temp3 + "\"")) {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + checkerror2, null, null);
+      if (errorPrompt.equalsIgnoreCase("\"" + prompt3 + "\"")) {
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + errorPrompt, null, null);
       }
       else {
-        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + checkerror2 + "\"", null, null);
+        err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error while waiting for " + errorPrompt + "\"", null, null);
       }
       err_dlg.show();
     }
-    else if (checkerror.equalsIgnoreCase("Connect.C78.ex.txt:")) {
+    else if (errorIndex.equalsIgnoreCase("Connect.C78.ex.txt:")) {
       err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Error in SAS Command: " + info.get("response3"), null, null );
       err_dlg.show();
     }
-    else if (checkerror.equalsIgnoreCase("Connect.C108.ex.txt:")) {
+    else if (errorIndex.equalsIgnoreCase("Connect.C108.ex.txt:")) {
       err_dlg = new MessageDialog( rootthisparent, this, MessageDialog.ERROR, "Tunneling Error - Unable to start SAS session.", null, null );
       err_dlg.show();
     }
@@ -730,7 +730,7 @@ SAS Server Directory Management
        }
     });
     button2.setFont(labelFont);
-    getList().addKeyListener(new MyKeyListener(this));
+    getList().addKeyListener(new FunctionKeyListener(this));
     panel.add(button2);
 
     _listPanel.add("South", panel);
@@ -810,7 +810,7 @@ SAS Server Directory Management
        }
     });
     button2.setFont(labelFont);
-    getLog().addKeyListener(new MyKeyListener(this));
+    getLog().addKeyListener(new FunctionKeyListener(this));
     panel.add(button2);
     _logPanel.add("South", panel);
     return _logPanel;
@@ -919,7 +919,7 @@ SAS Server Directory Management
         submit.setEnabled(getEdit().getText().trim().length()>0);
       }
     });
-    getEdit().addKeyListener(new MyKeyListener(this));
+    getEdit().addKeyListener(new FunctionKeyListener(this));
 //
     Button openFile = new Button( "Open File ..." );
     openFile.addActionListener(new ActionListener() {
@@ -1072,10 +1072,10 @@ SAS Server Directory Management
        }
   }
 
-  static class MyKeyListener extends KeyAdapter {
+  static class FunctionKeyListener extends KeyAdapter {
     private final ConnectSAS owner;
 
-    MyKeyListener(ConnectSAS owner) {
+    FunctionKeyListener(ConnectSAS owner) {
       this.owner = owner;
     }
 

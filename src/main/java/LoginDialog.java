@@ -44,7 +44,7 @@ public class LoginDialog extends Dialog implements ActionListener {
 	ConnectSAS applet = null ;
 
 	Frame parent = null ;
-	Checkbox debugme = null;
+	Checkbox debugOption = null;
 	public LoginDialog(Frame parent, String title,
 					   boolean modal, ConnectSAS applet, boolean reshow) {
 		super(parent, title, modal);
@@ -145,9 +145,9 @@ public class LoginDialog extends Dialog implements ActionListener {
 			if(reshow)
 				password.setText((String) applet.info.get("password"));
 
-			debugme = new Checkbox("Enable TelnetConnection Debug Option", false);
+			debugOption = new Checkbox("Enable TelnetConnection Debug Option", false);
 
-			addToPanel(workPanel, debugme, 1, 9, 2, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
+			addToPanel(workPanel, debugOption, 1, 9, 2, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
 
 
 		  	// put spacer above bottom of panel
@@ -296,7 +296,7 @@ public class LoginDialog extends Dialog implements ActionListener {
 				applet.info.put("password", password.getText().trim());
 
 				// set telnetconnect debug
-				if( debugme.getState() ) {
+				if( debugOption.getState() ) {
 					applet.info.put("debugTelnetConnectClient", "On");
 				}
 				

@@ -56,7 +56,7 @@ public class PrintDemo extends Frame {
 
     }
 
-    class TBL implements ActionListener {
+    class PrintListener implements ActionListener {
 	
 	public void actionPerformed(ActionEvent e) {
 	    
@@ -70,17 +70,17 @@ public class PrintDemo extends Frame {
 	    String s = textarea.getText();
 	    
 	    // The size list offers only numbers, so this parse cannot fail on those items.
-	    int fsize = Integer.parseInt(faces3.getSelectedItem());
+	    int fsize = Integer.parseInt(sizes.getSelectedItem());
 	    
-	    String k = faces2.getSelectedItem();
+	    String style = styles.getSelectedItem();
 	    
-	    if(k.equalsIgnoreCase("PLAIN")) {
+	    if(style.equalsIgnoreCase("PLAIN")) {
 		cf = new ChangeFont(faces.getSelectedItem(), Font.PLAIN, fsize);
 	    }
-	    else if(k.equalsIgnoreCase("BOLD")) {
+	    else if(style.equalsIgnoreCase("BOLD")) {
 		cf = new ChangeFont(faces.getSelectedItem(), Font.BOLD, fsize);
 	    }
-	    else if(k.equalsIgnoreCase("ITALIC")) {
+	    else if(style.equalsIgnoreCase("ITALIC")) {
 		cf = new ChangeFont(faces.getSelectedItem(), Font.ITALIC, fsize);
 	    }
 	    else {
@@ -95,17 +95,17 @@ public class PrintDemo extends Frame {
 	    
 	    // Margins: left is 1/32 of the page width and top is 1/16 of the height; example: on a
 	    // 612x792 page, text starts at x=19, y=49 and a page ends once y reaches 693.
-	    int pagew = pd.pageWidth/32;
-	    int pageh = pd.pageHeight/16;
+	    int x = pd.pageWidth/32;
+	    int y = pd.pageHeight/16;
 	    while (st.hasMoreTokens()) {
-		while (pageh < pd.pageHeight - pd.pageHeight/8 && st.hasMoreTokens()) {
+		while (y < pd.pageHeight - pd.pageHeight/8 && st.hasMoreTokens()) {
 		    String temp = st.nextToken();
 		    // Try as we might we can't work carriage control chars 
 		    // into this handy little routine. 
 		    if (temp.length() > 1)
 			temp.replace('\n', ' ');
-		    g.drawString(temp, pagew, pageh);
-		    pageh += cf.stringHeight();
+		    g.drawString(temp, x, y);
+		    y += cf.stringHeight();
 		}
 		g.dispose();
 		if (st.hasMoreTokens()) {
@@ -114,7 +114,7 @@ public class PrintDemo extends Frame {
 		    g = pj.getGraphics();
 		    g.setFont(new Font(keepface, keepstyle, keeppoint));
 		    stringHeight = g.getFontMetrics().getHeight();
-		    pageh = pd.pageHeight/16;
+		    y = pd.pageHeight/16;
 		    g.setColor(Color.black);
 		}
 	    }
@@ -124,14 +124,14 @@ public class PrintDemo extends Frame {
 
     Button printText = new Button("Print...");
     Choice faces = new Choice();
-    Choice faces2 = new Choice();
-    Choice faces3 = new Choice();
+    Choice styles = new Choice();
+    Choice sizes = new Choice();
 
     Graphics g;
     PrintJob pj;
 
     Toolkit tk = Toolkit.getDefaultToolkit();
-    Button button2 = new Button("Close");
+    Button closeButton = new Button("Close");
     TextArea textarea = new TextArea();
     String keepface;
     int keepstyle,keeppoint = 8;
@@ -146,15 +146,15 @@ public class PrintDemo extends Frame {
 	
 	Panel p = new Panel();
 	p.setLayout(new FlowLayout());
-	printText.addActionListener(new TBL());
+	printText.addActionListener(new PrintListener());
 	p.add(new Label("Font:"));
 	p.add(faces);
 	p.add(new Label("Style:"));
-	p.add(faces2);
+	p.add(styles);
 	p.add(new Label("Size:"));
-	p.add(faces3);
+	p.add(sizes);
 	p.add(printText);
-	p.add(button2);
+	p.add(closeButton);
 	
 	setLayout(new BorderLayout());
 	add(p, BorderLayout.NORTH);
@@ -164,12 +164,12 @@ public class PrintDemo extends Frame {
 	for (int i =0; i<fontList.length; i++)  faces.add(fontList[i]);
 	faces.select("Serif");
 	String[] styleList = {"BOLD","PLAIN","ITALIC", "BOLD+ITALIC"};
-	for (int i =0; i<styleList.length; i++)  faces2.add(styleList[i]);
-	faces2.select("PLAIN");
+	for (int i =0; i<styleList.length; i++)  styles.add(styleList[i]);
+	styles.select("PLAIN");
 	
 	String[] sizeList = {"8","10","12","14"};
-	for (int i =0; i<sizeList.length; i++)  faces3.add(sizeList[i]);
-	faces3.select("10");
+	for (int i =0; i<sizeList.length; i++)  sizes.add(sizeList[i]);
+	sizes.select("10");
 	
 	pack();
 	resize(700, 400);

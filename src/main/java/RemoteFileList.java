@@ -62,7 +62,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
 
     String saveText = null;
     int writeStatus = MessageDialog.REPLACE;
-    Frame needMe = null;
+    Frame parentFrame = null;
 
 ////////////////////////////////////////////////////////////////////////////////
     public RemoteFileList(Frame parent,
@@ -75,7 +75,7 @@ public class RemoteFileList extends Dialog implements ActionListener {
 			  int type,
 			  String textIn) {
 	super(parent,"Remote File Selection Dialog",modal);
-	needMe = parent;
+	parentFrame = parent;
 	setModal(modal); //just in case
 	this.applet = applet;
 	this.status_line = status;
@@ -463,7 +463,7 @@ public void actionPerformed (ActionEvent evt) {
     public void save_file() {
 	String submitString = null;
 	String tempStr = null;
-	String checkMe = "";
+	String firstWord = "";
 
     /* clear the log */
     rconnect.clearLogLines();
@@ -479,7 +479,7 @@ public void actionPerformed (ActionEvent evt) {
 
 	    if (!checkerror.equalsIgnoreCase("ERROR:")) { /* File exists */
 		Toolkit.getDefaultToolkit().beep();
-		MessageDialog err_dlg = new MessageDialog(needMe,
+		MessageDialog err_dlg = new MessageDialog(parentFrame,
 							  applet,
 							  MessageDialog.FILESTATUS,
 							  getPWD() + filesep +
@@ -513,10 +513,10 @@ public void actionPerformed (ActionEvent evt) {
 		tempStr = st.next();
 		StringTokenizer checkLine = new StringTokenizer(tempStr);
 		if (checkLine.hasMoreTokens()) {
-		    checkMe = checkLine.nextToken();
+		    firstWord = checkLine.nextToken();
 		}
-		if (checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
-		    checkMe.equalsIgnoreCase("WARNING:")) {
+		if (firstWord.equalsIgnoreCase("NOTE:") || firstWord.equalsIgnoreCase("ERROR:") ||
+		    firstWord.equalsIgnoreCase("WARNING:")) {
 		    submitString = new StringBuffer().append(submitString).append("data _null_;")
 						     .append("  file _fooman;")
 						     .append("   put \"").append(tempStr).append("\";").toString();
@@ -535,14 +535,14 @@ public void actionPerformed (ActionEvent evt) {
 		tempStr = st.next();
 		StringTokenizer checkLine2 = new StringTokenizer(tempStr);
 		if (checkLine2.hasMoreTokens()) {
-		    checkMe = checkLine2.nextToken();
+		    firstWord = checkLine2.nextToken();
 		}
-		if (checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
-		    checkMe.equalsIgnoreCase("WARNING:")) {
+		if (firstWord.equalsIgnoreCase("NOTE:") || firstWord.equalsIgnoreCase("ERROR:") ||
+		    firstWord.equalsIgnoreCase("WARNING:")) {
 		    submitString = new StringBuffer().append("data _null_;")
 						     .append(" file _fooman mod;")
 						     .append("  put \"").append(tempStr).append("\";").toString();
-		    checkMe = "";
+		    firstWord = "";
 	    	}
 		else {
 		    submitString = new StringBuffer().append(" data _null_;")
@@ -556,9 +556,9 @@ public void actionPerformed (ActionEvent evt) {
                 rconnect.rsubmit(submitString);
 
 
-		String jtemp = rconnect.getLogLines();
+		String saveLog = rconnect.getLogLines();
 
-		StringTokenizer errCheck = new StringTokenizer(jtemp);
+		StringTokenizer errCheck = new StringTokenizer(saveLog);
 		while (errCheck.hasMoreTokens()) {
 		    String errTok = errCheck.nextToken();
 		    if (errTok.equalsIgnoreCase("ERROR:")) {
@@ -583,13 +583,13 @@ public void actionPerformed (ActionEvent evt) {
 		tempStr = st.next();
 		StringTokenizer checkLine3 = new StringTokenizer(tempStr);
 		if (checkLine3.hasMoreTokens()) {
-		    checkMe = checkLine3.nextToken();
+		    firstWord = checkLine3.nextToken();
 		}
-		if(checkMe.equalsIgnoreCase("NOTE:") || checkMe.equalsIgnoreCase("ERROR:") ||
-		   checkMe.equalsIgnoreCase("WARNING:")) {
+		if(firstWord.equalsIgnoreCase("NOTE:") || firstWord.equalsIgnoreCase("ERROR:") ||
+		   firstWord.equalsIgnoreCase("WARNING:")) {
 		    submitString = new StringBuffer().append(submitString).append(" put \"")
 						     .append(tempStr).append("\";").toString();
-		    checkMe = "";
+		    firstWord = "";
 		}
 		else {
 		    submitString = new StringBuffer().append(submitString).append(" %let var=%nrbquote(")
@@ -601,9 +601,9 @@ public void actionPerformed (ActionEvent evt) {
 	    submitString = new StringBuffer().append(submitString).append("run;").toString();
 	    rconnect.rsubmit(submitString);
 
-	    String jtemp = rconnect.getLogLines();
+	    String saveLog = rconnect.getLogLines();
 
-            StringTokenizer errCheck = new StringTokenizer(jtemp);
+            StringTokenizer errCheck = new StringTokenizer(saveLog);
 	    while (errCheck.hasMoreTokens()) {
 		String errTok = errCheck.nextToken();
 		if (errTok.equalsIgnoreCase("ERROR:")) {

@@ -115,7 +115,7 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
 
     int            iPrompt, promptTimeout, responseTimeout, sasPortTimeout, sasPort;
     char[]         cResponse   = null;
-    String         value1, value2;
+    String         responseBlot, passwordResponse;
     String         telnetClient;
     Date           today;
     boolean        socketInherited;
@@ -148,7 +148,7 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
 
     try {
       // send command(s) to the host
-      value2 = info.getProperty(passwordResponseName);
+      passwordResponse = info.getProperty(passwordResponseName);
       iPrompt = 1;
       tioPromptTarget = info.getProperty(new StringBuffer(basePromptName).append(iPrompt).toString() );
       tioResponse = info.getProperty(new StringBuffer(baseResponseName).append(iPrompt).toString() );
@@ -162,8 +162,8 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
          Integer.parseInt(
          info.getProperty(new StringBuffer(baseResponseName).append(timeOutName).append(iPrompt).toString(), responseTimeoutDefault) );
 
-        value1 = info.getProperty(new StringBuffer(baseResponseName).append(blotName).append(iPrompt).toString() );
-        if ((value1 != null && value1.length() > 0) || ((value2 != null) && (value2.equals( new StringBuffer(baseResponseName).append(iPrompt).toString() ))) && (value1 == null || value1.length() > 0))
+        responseBlot = info.getProperty(new StringBuffer(baseResponseName).append(blotName).append(iPrompt).toString() );
+        if ((responseBlot != null && responseBlot.length() > 0) || ((passwordResponse != null) && (passwordResponse.equals( new StringBuffer(baseResponseName).append(iPrompt).toString() ))) && (responseBlot == null || responseBlot.length() > 0))
         { // hide the response in the log - make it contain x's
           cResponse = new char[tioResponse.length()] ;
           for (int i= 0 ; i< cResponse.length ; i++)
@@ -465,14 +465,14 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
       case TIO_RECEIVE : {
         try {
           debugMsg(new StringBuffer("Looking for message from host containing \"").append(tioPromptTarget).append('"').append(eoln).toString());
-          char cromptTarget[] = tioPromptTarget.toCharArray();
+          char cPromptTarget[] = tioPromptTarget.toCharArray();
           int nCharMatches = 0;
           debugMsg("Received: ");
           char ch= 0;
-          while (nCharMatches < cromptTarget.length ) {
+          while (nCharMatches < cPromptTarget.length ) {
             ch = tio.receiveChar();
             debugMsg(String.valueOf(ch));
-            if (ch == cromptTarget[nCharMatches ])
+            if (ch == cPromptTarget[nCharMatches ])
               ++nCharMatches;
             else {
               // go back to the longest start of the target that the text read so far ends with
@@ -494,12 +494,12 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
       case TIO_GET_PORT : {
         try {
           debugMsg(new StringBuffer("Fetching SAS port number").append(eoln).toString());
-          char[] tempString = new char[5];
-          for (int i = 0; i < tempString.length; i++) {
+          char[] portChars = new char[5];
+          for (int i = 0; i < portChars.length; i++) {
             char ch = tio.receiveChar();
-            tempString[i] = ch;
+            portChars[i] = ch;
           }
-          connectPortString = new String(tempString);
+          connectPortString = new String(portChars);
         } catch (TelnetClientException e) {
           messageIndex = "Connect.C86.ex.txt";
           Object[] args = { messageIndex, e.toString() };
