@@ -188,6 +188,14 @@ public class ConnectClient
     }
   }
 
+  // how much of a prompt text is matched once ch is read after its first matched characters:
+  // on a mismatch, the longest start of the text that what was read ends with
+  static int matchedAfter(String text, int matched, char ch) {
+    String seen = text.substring(0, matched) + ch;
+    for (matched = seen.length(); matched > 0 && !seen.endsWith(text.substring(0, matched)); matched--);
+    return matched;
+  }
+
   private void send(String request) throws IOException {
     if (socket == null)
       throw new IOException("Not connected to a SAS session.");

@@ -476,8 +476,7 @@ public class TelnetConnectClient extends ConnectClient implements Runnable
               ++nCharMatches;
             else {
               // go back to the longest start of the target that the text read so far ends with
-              String seen = tioPromptTarget.substring(0, nCharMatches) + ch;
-              for (nCharMatches = seen.length() - 1; nCharMatches > 0 && !seen.endsWith(tioPromptTarget.substring(0, nCharMatches)); nCharMatches--);
+              nCharMatches = matchedAfter(tioPromptTarget, nCharMatches, ch);
             }
           } //looking for data
           tioPromptFound = true;

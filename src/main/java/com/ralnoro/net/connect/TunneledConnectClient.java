@@ -82,9 +82,7 @@ public class TunneledConnectClient extends ConnectClient
       int ch = in.read();
       if (ch == -1)
         throw new IOException("The SAS spawner closed the connection.");
-      String seen = text.substring(0, matched) + (char) ch;
-      // on a mismatch, go back to the longest start of the text that what was read ends with
-      for (matched = seen.length(); matched > 0 && !seen.endsWith(text.substring(0, matched)); matched--);
+      matched = matchedAfter(text, matched, (char) ch);
     }
   }
 }
